@@ -1,0 +1,177 @@
+package edu.uci.seallab.mudroid.mutationplugin.handlers;
+
+import edu.uci.seallab.mudroid.mutationplugin.ASTvisitors.MethodInvocationVisitor;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IPackageFragment;
+import org.eclipse.jdt.core.IPackageFragmentRoot;
+import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.dom.AST;
+import org.eclipse.jdt.core.dom.ASTParser;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.ITypeBinding;
+import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.NumberLiteral;
+import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
+import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.text.edits.MalformedTreeException;
+
+/**
+ * Command handler that rewrites three-argument schedule calls on a Timer-named type so the delay
+ * becomes 0 and the period becomes 1.
+ */
+public class HFC_T_1 extends AbstractHandler{
+
+	 String appName;
+	 boolean logEnabled = Params.isLogEnabled();
+	 String mutator = "HFC_T_1";
+	
+	public HFC_T_1(){};
+	/* (non-Javadoc)
+	 * @see org.eclipse.core.commands.AbstractHandler#execute(org.eclipse.core.commands.ExecutionEvent)
+	 */
+	@Override
+	public Object execute(ExecutionEvent event) throws ExecutionException {
+		appName = Params.getAppName(event);
+
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		IWorkspaceRoot root = workspace.getRoot();
+		IProject[] projects = root.getProjects();
+
+		for (IProject project : projects) {
+
+			try {
+
+				// Only the open project named appName is mutated. A failure there is printed and
+				// does not stop the loop.
+				if (project.isOpen() && project.getName().equals(appName) ){
+					boolean added = addMutationOperator(project);
+					if (added){
+						System.out.println("Mutator "+mutator+" added");
+					}else{
+						System.out.println("Mutator "+mutator+" NOT added");
+
+					}
+				
+				} 	
+			} 	catch(Exception e ){
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+ 
+	
+	private boolean addMutationOperator (IProject project) throws MalformedTreeException, BadLocationException, CoreException{
+		int muCount =0;
+		boolean added = false;
+		String methodKeyword = "schedule";
+		String bindingType = "Timer";
+		
+		//methodParameterLocationExpectedValueToBeChanged
+		int delayLocation = 1;
+		// Index 0 is the task and is never touched. Two-argument schedule calls are filtered out
+		// by the size check below.
+		int periodLoc = 2;
+		
+		
+		IJavaProject javaProject = JavaCore.create(project);
+		IPackageFragment[] pacakges = javaProject.getPackageFragments();		
+		for (IPackageFragment mypackage : pacakges){
+			// Only source package fragments are visited. Binary ones are skipped.
+			if ( mypackage.getKind() != IPackageFragmentRoot.K_SOURCE)
+				continue;
+			
+			for (ICompilationUnit unit: mypackage.getCompilationUnits()){
+				
+				CompilationUnit ASTRoot = parse(unit);	
+				AST ast = ASTRoot.getAST();
+				ASTRewrite rewriter = ASTRewrite.create(ast);
+				ASTRewrite rewriterL = ASTRewrite.create(ast); //for logging
+				MethodInvocationVisitor miv = new MethodInvocationVisitor();
+				ASTRoot.accept(miv);
+				for(MethodInvocation mi : miv.getMethods()) {
+					if ((mi.getName().toString()).equals(methodKeyword))
+					{	
+						if (mi.arguments().size() == 3)
+						{
+							ITypeBinding tb = mi.getExpression().resolveTypeBinding();
+							IType binding = (IType) tb.getJavaElement();
+							
+							// This is a substring match, so any fully qualified name containing
+							// Timer qualifies.
+							if (binding.getFullyQualifiedName().contains(bindingType))
+							{
+								ListRewrite parameterRewriter = rewriter.getListRewrite(mi, MethodInvocation.ARGUMENTS_PROPERTY);
+								Expression delay =  ((Expression) mi.arguments().get(delayLocation));
+								Expression period =  ((Expression) mi.arguments().get(periodLoc));
+
+								NumberLiteral delayNew = ast.newNumberLiteral("0");
+								NumberLiteral periodNew = ast.newNumberLiteral("1");
+								// The comparison is on source text, so a call already written as 0
+								// and 1 produces no mutant. A value like 0L still counts as
+								// different.
+								if (!(delay.toString().equals("0")) || !(period.toString().equals("1")))
+								{
+									// Inserting before the original node and then removing it
+									// swaps the argument without shifting the other arguments.
+									parameterRewriter.insertBefore(delayNew, delay, null);
+									// The -1 here and the +1 in the print cancel out, so the
+									// reported line is the original 1-based line.
+									int lineNo = ASTRoot.getLineNumber(delay.getStartPosition())-1;
+									System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+(lineNo+1));
+									parameterRewriter.remove(delay, null);
+									
+									parameterRewriter.insertBefore(periodNew, period, null);
+									parameterRewriter.remove(period, null);
+									
+									added = true;									
+									// The counter spans the whole project, so mutant numbers are
+									// unique across files.
+									muCount++;
+									
+									LogMutationPoint.addLogMI(project, mutator, mi, rewriterL, muCount);
+
+									// rewriter keeps every edit recorded so far in this unit,
+									// including edits from earlier matches.
+									Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null, null);
+								}
+								else
+								{
+									System.out.println("mutant not added");
+								}
+							}
+						}
+					}
+				}
+				// Called once per unit whether or not any mutant was logged.
+				Write.logEdits(unit, rewriterL);
+			}
+			
+		}
+		
+		return added;
+	}
+	
+	private static CompilationUnit parse(ICompilationUnit unit) {
+		// Bindings are required for resolveTypeBinding to return a type.
+		ASTParser parser = ASTParser.newParser(AST.JLS4);
+		parser.setKind(ASTParser.K_COMPILATION_UNIT);
+		parser.setSource(unit);
+		parser.setResolveBindings(true);
+		return (CompilationUnit) parser.createAST(null); // parse
+	}
+
+}

@@ -1,0 +1,168 @@
+package edu.uci.seallab.mudroid.mutationplugin.handlers;
+
+import edu.uci.seallab.mudroid.mutationplugin.ASTvisitors.BlockVisitor;
+import edu.uci.seallab.mudroid.mutationplugin.ASTvisitors.ExpressionStatementVisitor;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IPackageFragment;
+import org.eclipse.jdt.core.IPackageFragmentRoot;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.dom.AST;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.ASTParser;
+import org.eclipse.jdt.core.dom.Block;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.ExpressionStatement;
+import org.eclipse.jdt.core.dom.Statement;
+import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
+import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.text.edits.MalformedTreeException;
+
+/**
+ * Command handler that comments out every expression statement whose text contains
+ * completeWakefulIntent, in the project named by the app name.
+ */
+public class WBR extends AbstractHandler {
+	String appName;
+
+	boolean logEnabled = Params.isLogEnabled();
+	String mutator = "WBR";
+
+	public Object execute(ExecutionEvent event) throws ExecutionException {
+
+		appName = Params.getAppName(event);
+
+		// Elapsed milliseconds cover all projects scanned, including failed ones.
+		long start = System.currentTimeMillis();
+
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		IWorkspaceRoot root = workspace.getRoot();
+		IProject[] projects = root.getProjects();
+
+		for (IProject project : projects) {
+
+			try {
+				if (project.isOpen()) {
+
+					if (!project.getName().equals(appName)) {
+						continue;
+					}
+
+					boolean added = addMutationOperator(project);
+
+					if (added) System.out.println("Mutator " + mutator + " added");
+					else System.out.println("Mutator " + mutator + " NOT added");
+
+				}
+
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+
+		long end = System.currentTimeMillis();
+
+		System.out.println("*****Time to generate mutant: " + (end - start));
+
+		return null;
+	}
+
+	private boolean addMutationOperator(IProject project)
+			throws MalformedTreeException, BadLocationException, CoreException {
+
+		int muCount = 0;
+		// Starts true, but is reset to false below when nothing matched. The result therefore
+		// means at least one statement was commented out.
+		boolean added = true;
+		int count = 0;
+		IJavaProject javaProject = JavaCore.create(project);
+
+		String keyword = "completeWakefulIntent";
+
+		for (IPackageFragment mypackage : javaProject.getPackageFragments()) {
+			// Only source packages, no binary packages on libs
+			if (mypackage.getKind() == IPackageFragmentRoot.K_SOURCE) {
+				for (ICompilationUnit unit : mypackage.getCompilationUnits()) {
+
+					// now create the AST for the ICompilationUnits
+					CompilationUnit ASTRoot = parse(unit);
+					AST ast = ASTRoot.getAST();
+					ASTRewrite rewriter = ASTRewrite.create(ast);
+					// Log edits are kept on their own rewriter and written once per unit after the
+					// block loop.
+					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+
+					BlockVisitor bv = new BlockVisitor();
+					ASTRoot.accept(bv);
+
+					ASTRoot.recordModifications();
+
+					for (Block block : bv.getBlocks()) {
+
+						ExpressionStatementVisitor esv = new ExpressionStatementVisitor();
+						block.accept(esv);
+						for (ExpressionStatement es : esv.getExStatements()) {
+							if (es.toString().contains(keyword)) {
+								count++;
+								ListRewrite listRewrite =
+										rewriter.getListRewrite(block, Block.STATEMENTS_PROPERTY);
+								// The statement's text is kept after // so it stays visible in the
+								// mutant but no longer runs.
+								String tmp = "//" + es.toString();
+								org.eclipse.jdt.core.dom.Statement esNew =
+										(org.eclipse.jdt.core.dom.Statement) rewriter
+												.createStringPlaceholder(tmp + "", ASTNode.EMPTY_STATEMENT);
+								listRewrite.replace(es, esNew, null);
+
+								// This is 0-based; the printed value adds one back, giving the
+								// statement's 1-based line.
+								int lineNumber = ASTRoot.getLineNumber(es.getStartPosition()) - 1;
+
+								System.out.println(mutator + ":" + unit.getPath() + ":" + unit.getElementName()
+								+ ":" + (lineNumber + 1));
+
+								added = true;
+
+								muCount++;
+								LogMutationPoint.addLogES(project, mutator, es, rewriter1, block, muCount);
+
+								// Call function to write into files
+								Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter,
+										null, null);
+							}
+						}
+					}
+
+					// Write into log file
+					Write.logEdits(unit, rewriter1);
+				}
+			}
+		}
+
+		if (count == 0)
+			added = false;
+
+		return added;
+	}
+
+	private static CompilationUnit parse(ICompilationUnit unit) {
+		ASTParser parser = ASTParser.newParser(AST.JLS4);
+		parser.setKind(ASTParser.K_COMPILATION_UNIT);
+		parser.setSource(unit);
+		parser.setResolveBindings(true);
+		return (CompilationUnit) parser.createAST(null); // parse
+	}
+
+}
