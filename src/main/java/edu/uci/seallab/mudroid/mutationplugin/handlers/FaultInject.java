@@ -222,25 +222,24 @@ public class FaultInject extends AbstractHandler {
 		method.modifiers().add(ann);
 		method.modifiers().add(modifier);
 		// Adding parameter
-		if(location.equals("onStatusChanged")){
+		if(md.getName().toString().equals("onStatusChanged")){
 			SingleVariableDeclaration s1 = ast.newSingleVariableDeclaration();
 			SingleVariableDeclaration s2 = ast.newSingleVariableDeclaration();
 			SingleVariableDeclaration s3 = ast.newSingleVariableDeclaration();
 			Name name1 = ast.newName("String");
-			Name name2 = ast.newName("int");
 			Name name3 = ast.newName("Bundle");
 			SimpleName varName1 = ast.newSimpleName("provider");
 			SimpleName varName2 = ast.newSimpleName("status");
 			SimpleName varName3 = ast.newSimpleName("extras");
 			SimpleType type1 = ast.newSimpleType(name1);
-			SimpleType type2 = ast.newSimpleType(name2);
+			PrimitiveType type2 = ast.newPrimitiveType(PrimitiveType.INT);
 			SimpleType type3 = ast.newSimpleType(name3);
 			s1.setType(type1);
 			s2.setType(type2);
-			s2.setType(type3);
+			s3.setType(type3);
 			s1.setName(varName1);
 			s2.setName(varName2);
-			s2.setName(varName3);
+			s3.setName(varName3);
 			method.parameters().add(s1);
 			method.parameters().add(s2);
 			method.parameters().add(s3);
@@ -262,7 +261,7 @@ public class FaultInject extends AbstractHandler {
 			method.parameters().add(s1);
 			method.parameters().add(s2);
 		}
-		if(location.equals("stopService")){
+		if(md.getName().toString().equals("stopService")){
 			SingleVariableDeclaration s2 = ast.newSingleVariableDeclaration();
 			Name name2 = ast.newName("Intent");
 			SimpleName varName2 = ast.newSimpleName("arg2");
@@ -271,7 +270,7 @@ public class FaultInject extends AbstractHandler {
 			s2.setName(varName2);
 			method.parameters().add(s2);
 		}
-		if(location.equals("unbindService")){
+		if(md.getName().toString().equals("unbindService")){
 			SingleVariableDeclaration s2 = ast.newSingleVariableDeclaration();
 			Name name2 = ast.newName("ServiceConnection");
 			SimpleName varName2 = ast.newSimpleName("conn");
@@ -280,16 +279,15 @@ public class FaultInject extends AbstractHandler {
 			s2.setName(varName2);
 			method.parameters().add(s2);
 		}
-		if(location.equals("stopSelf")){
+		if(md.getName().toString().equals("stopSelf")){
 			SingleVariableDeclaration s2 = ast.newSingleVariableDeclaration();
-			Name name2 = ast.newName("int");
 			SimpleName varName2 = ast.newSimpleName("id");
-			SimpleType type2 = ast.newSimpleType(name2);
+			PrimitiveType type2 = ast.newPrimitiveType(PrimitiveType.INT);
 			s2.setType(type2);
 			s2.setName(varName2);
 			method.parameters().add(s2);
 		}
-		if(location.equals("onProviderDisabled") || location.equals("onProviderEnabled")){
+		if(md.getName().toString().equals("onProviderDisabled") || md.getName().toString().equals("onProviderEnabled")){
 			SingleVariableDeclaration s2 = ast.newSingleVariableDeclaration();
 			Name name2 = ast.newName("String");
 			SimpleName varName2 = ast.newSimpleName("provider");
@@ -299,7 +297,7 @@ public class FaultInject extends AbstractHandler {
 			method.parameters().add(s2);
 		}
 		
-		if(location.equals("onLocationChanged")){
+		if(md.getName().toString().equals("onLocationChanged")){
 			SingleVariableDeclaration s2 = ast.newSingleVariableDeclaration();
 			Name name2 = ast.newName("Location");
 			SimpleName varName2 = ast.newSimpleName("location");

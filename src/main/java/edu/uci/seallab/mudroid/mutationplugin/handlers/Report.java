@@ -42,6 +42,7 @@ public class Report extends AbstractHandler {
 			try {
 				if (project.isOpen() && project.getName().equals(appName)) {
 					createReport(project);
+					createFaultReport(project);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -96,7 +97,7 @@ public class Report extends AbstractHandler {
 					String[] tmp = name.split(":")[0].split("_");
 					String number = tmp[tmp.length-1];
 					String muName = name.split(":")[0].split("_")[0];
-					String muType = name.split(":")[0].split("_"+number)[0];
+					String muType = name.split(":")[0].substring(0, name.split(":")[0].lastIndexOf("_" + number));
 					// An MST mutant counts as two changed files, the Java file plus
 					// AndroidManifest.xml.
 					if (muName.equals("MST")) {
