@@ -1,0 +1,64 @@
+package com.example.energy;
+
+import java.io.IOException;
+import java.net.URL;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.hardware.Sensor;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.PowerManager;
+
+public class Tracker extends Activity implements SensorEventListener {
+	Handler handler = new Handler();
+	WifiManager wifi;
+	SensorManager sensors;
+	BluetoothAdapter bluetooth;
+	PowerManager.WakeLock cpu;
+	WifiManager.WifiLock wifiLock;
+	Runnable scan = new Runnable() {
+		public void run() {
+			wifi.startScan();
+		}
+	};
+
+	void stop() {
+		handler.removeCallbacks(scan);
+		sensors.unregisterListener(this);
+		cpu.release();
+		wifiLock.release();
+	}
+
+	int bluetoothState() {
+		int state = bluetooth.getState();
+		boolean on = bluetooth.getState() == BluetoothAdapter.STATE_ON;
+		return on ? state : 0;
+	}
+
+	void download(String address) throws IOException {
+		URL url = new URL(address);
+		url.openConnection();
+	}
+
+	protected void onPause() {
+		super.onPause();
+		cpu.release();
+		wifiLock.release();
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		cpu.release();
+		wifiLock.release();
+	}
+
+	public void onSensorChanged(SensorEvent event) {
+	}
+
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+}
