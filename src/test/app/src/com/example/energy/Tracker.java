@@ -25,9 +25,14 @@ public class Tracker extends Activity implements SensorEventListener {
 			wifi.startScan();
 		}
 	};
+	Runnable tick = new Runnable() {
+		public void run() {
+		}
+	};
 
 	void stop() {
 		handler.removeCallbacks(scan);
+		handler.removeCallbacks(tick);
 		sensors.unregisterListener(this);
 		cpu.release();
 		wifiLock.release();

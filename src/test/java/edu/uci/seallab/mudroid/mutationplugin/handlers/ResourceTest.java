@@ -49,10 +49,13 @@ public class ResourceTest {
 	}
 
 	@Test
-	public void scanningRunnableKeepsRunning() throws Exception {
+	public void onlyTheScanningRunnableKeepsRunning() throws Exception {
 		File app = copy("rws");
 		run("RWS", app);
-		assertTrue(mutant(app, "RWS", "Tracker.java").contains("//handler.removeCallbacks(scan);"));
+		String mutant = mutant(app, "RWS", "Tracker.java");
+		assertTrue(mutant.contains("//handler.removeCallbacks(scan);"));
+		// A runnable that does not scan is still removed.
+		assertTrue(mutant.contains("\n\t\thandler.removeCallbacks(tick);"));
 	}
 
 	@Test
