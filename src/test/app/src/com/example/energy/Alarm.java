@@ -8,4 +8,9 @@ public class Alarm extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 	}
+
+	void finish(Intent intent, boolean done) {
+		if (done)
+			WakefulBroadcastReceiver.completeWakefulIntent(intent);
+	}
 }

@@ -12,6 +12,12 @@ public class Places implements LocationListener {
 		locations.removeUpdates(this);
 	}
 
+	void pause(boolean moving) {
+		if (!moving) {
+			locations.removeUpdates(this);
+		}
+	}
+
 	public void onLocationChanged(Location location) {
 		stop();
 	}

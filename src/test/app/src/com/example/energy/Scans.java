@@ -5,16 +5,36 @@ import android.bluetooth.BluetoothAdapter;
 import android.net.wifi.WifiManager;
 
 public class Scans {
+	static class Scan implements Runnable {
+		WifiManager wifi;
+
+		public void run() {
+			wifi.startScan();
+		}
+	}
+
+	static class Discovery implements Runnable {
+		BluetoothAdapter bluetooth;
+
+		public void run() {
+			bluetooth.startDiscovery();
+		}
+	}
+
+	void setRepeating(int type, long at, long every, Runnable operation) {
+	}
+
 	void repeat(AlarmManager alarms, final WifiManager wifi, final BluetoothAdapter bluetooth) {
-		alarms.setRepeating(new Runnable() {
+		setRepeating(AlarmManager.RTC, 1000, 60000, new Scan());
+		alarms.setRepeating(AlarmManager.RTC, 1000, 60000, new Runnable() {
 			public void run() {
 				wifi.startScan();
 			}
-		}, 1000, 60000, null);
-		alarms.setInexactRepeating(new Runnable() {
+		});
+		alarms.setInexactRepeating(AlarmManager.RTC, 1000, 60000, new Runnable() {
 			public void run() {
 				bluetooth.startDiscovery();
 			}
-		}, 1000, 60000, null);
+		});
 	}
 }

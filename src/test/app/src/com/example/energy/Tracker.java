@@ -35,7 +35,8 @@ public class Tracker extends Activity implements SensorEventListener {
 		handler.removeCallbacks(tick);
 		sensors.unregisterListener(this);
 		cpu.release();
-		wifiLock.release();
+		if (wifiLock.isHeld())
+			wifiLock.release();
 	}
 
 	int bluetoothState() {
@@ -49,16 +50,29 @@ public class Tracker extends Activity implements SensorEventListener {
 		url.openConnection();
 	}
 
+	void mirror(String address) throws IOException {
+		URL mirror;
+		mirror = new URL(address);
+		mirror.openConnection();
+	}
+
 	protected void onPause() {
 		super.onPause();
-		cpu.release();
-		wifiLock.release();
+		if (sensors != null) {
+			sensors.unregisterListener(this);
+		}
+		if (cpu.isHeld())
+			cpu.release();
+		if (wifiLock.isHeld())
+			wifiLock.release();
 	}
 
 	protected void onDestroy() {
 		super.onDestroy();
-		cpu.release();
-		wifiLock.release();
+		if (cpu.isHeld())
+			cpu.release();
+		if (wifiLock.isHeld())
+			wifiLock.release();
 	}
 
 	public void onSensorChanged(SensorEvent event) {

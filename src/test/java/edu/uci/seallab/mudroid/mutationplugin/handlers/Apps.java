@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import edu.uci.seallab.mudroid.stubs.Launcher;
@@ -77,6 +79,14 @@ class Apps {
 			if (file.getName().matches(mutator + "_\\d+:.*"))
 				mutants.put(file.getName(), read(file));
 		return mutants;
+	}
+
+	/**
+	 * The mutants of UNIT that MUTATOR wrote, in the order of their file names.
+	 */
+	static List<String> mutants(File app, String mutator, String unit) throws IOException {
+		return mutants(app, mutator).entrySet().stream().filter(mutant -> mutant.getKey().endsWith(":" + unit))
+				.map(Map.Entry::getValue).collect(Collectors.toList());
 	}
 
 	/**
