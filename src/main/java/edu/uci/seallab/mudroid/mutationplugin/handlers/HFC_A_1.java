@@ -90,12 +90,14 @@ public class HFC_A_1 extends AbstractHandler {
 					ASTRoot.accept(miv);
 					for(MethodInvocation mi: miv.getMethods()){
 						// The argument count excludes setRepeating overloads of other arity.
-						if(mi.getName().toString().equals(methodKeyword) && mi.arguments().size() == 4){
-							// A call with no receiver or an unresolved receiver type throws here.
-							// execute catches it, and the rest of the project is not processed.
+						if(mi.getName().toString().equals(methodKeyword) && mi.arguments().size() == 4 && mi.getExpression() != null){
+							// A call with an unresolved receiver type throws here. execute catches
+							// it, and the rest of the project is not processed.
 							ITypeBinding typeBinding = mi.getExpression().resolveTypeBinding();
 							IType type = (IType)typeBinding.getJavaElement();
 							if(type.getFullyQualifiedName().contains(bindingType)){
+							// A fresh rewriter for each mutant, so that it holds this mutation alone.
+							rewriter = ASTRewrite.create(ast);
 							ListRewrite paramRewrite = rewriter.getListRewrite(mi, MethodInvocation.ARGUMENTS_PROPERTY);
 							Expression trigger = (Expression)mi.arguments().get(triggerLocation);
 							Expression interval = (Expression)mi.arguments().get(intervalLocation);

@@ -81,9 +81,8 @@ public class HFC_A_2 extends AbstractHandler{
 				for (ICompilationUnit unit : mypackage.getCompilationUnits()){
 					CompilationUnit ASTRoot = parse(unit);
 					AST ast = ASTRoot.getAST();
-					// rewriter holds the code edits and rewriter1 the logging edits. Both are
-					// created once per compilation unit, so rewriter still holds every earlier
-					// edit in this unit when it is passed on again.
+					// rewriter holds the code edits and rewriter1 the logging edits. rewriter1 is
+					// kept for the whole unit; rewriter is made anew for each mutant.
 					ASTRewrite rewriter = ASTRewrite.create(ast);
 					ASTRewrite rewriter1 = ASTRewrite.create(ast);
 	
@@ -92,12 +91,13 @@ public class HFC_A_2 extends AbstractHandler{
 
 					for(MethodInvocation mi : miv.getMethods()){
 						if(mi.getName().toString().equals(methodKeyword)){
-							if(mi.arguments().size() == 4){
+							if(mi.arguments().size() == 4 && mi.getExpression() != null){
 							//the following lines will resolve the variable type and check if it is
 							//a variable with the same type as bindingType
 								ITypeBinding typeBinding = mi.getExpression().resolveTypeBinding();
 								IType type = (IType) typeBinding.getJavaElement();
 								if(type.getFullyQualifiedName().contains(bindingType)){
+									rewriter = ASTRewrite.create(ast);
 									ListRewrite paramRewrite = rewriter.getListRewrite(mi,
 				                            MethodInvocation.ARGUMENTS_PROPERTY);
 				                    Expression trigger = (Expression) mi.arguments().get(triggerLocation);

@@ -79,8 +79,8 @@ public class HFC_H extends AbstractHandler {
 					CompilationUnit ASTRoot = parse(unit);
 					AST ast = ASTRoot.getAST();
 					ASTRewrite rewriter = ASTRewrite.create(ast);
-					// rewriter collects code edits and rewriter1 collects logging edits. Both live
-					// for the whole unit, so every match adds to the same rewriter.
+					// rewriter collects code edits and rewriter1 collects logging edits. rewriter1
+					// lives for the whole unit; rewriter is made anew for each mutant.
 					ASTRewrite rewriter1 = ASTRewrite.create(ast);
 					//find postDelayed method invoked within run method.
 					//Then change the delay to be equal to 0.
@@ -94,6 +94,7 @@ public class HFC_H extends AbstractHandler {
 							md.accept(miv);
 							for (MethodInvocation mi : miv.getMethods()) {
 								if (mi.getName().toString().equals(methodKeyword)) {
+									rewriter = ASTRewrite.create(ast);
 									ListRewrite paramRewrite = rewriter.getListRewrite(mi,
 											MethodInvocation.ARGUMENTS_PROPERTY);
 									// getting the expression at position in mi

@@ -84,22 +84,24 @@ public class HFC_S_1 extends AbstractHandler {
 					CompilationUnit ASTRoot = parse(unit);
 					AST ast = ASTRoot.getAST();
 					ASTRewrite rewriter = ASTRewrite.create(ast);
-					// rewriter holds code edits and rewriter1 holds logging edits. Both are shared
-					// by every match in this unit.
+					// rewriter holds code edits and rewriter1 holds logging edits. rewriter1 is
+					// shared by every match in this unit; rewriter is made anew for each mutant.
 					ASTRewrite rewriter1 = ASTRewrite.create(ast);
 
 					MethodInvocationVisitor miv = new MethodInvocationVisitor();
 					ASTRoot.accept(miv);
 
 					for (MethodInvocation mi : miv.getMethods()) {
-						// Both the name and the arity must match before the receiver's binding is
-						// resolved.
-						if (mi.getName().toString().equals(methodKeyword) && mi.arguments().size() == 4) {
+						// The name, the arity and a receiver are needed before the receiver's
+						// binding is resolved.
+						if (mi.getName().toString().equals(methodKeyword) && mi.arguments().size() == 4
+								&& mi.getExpression() != null) {
 							//the following lines will resolve the variable type and check if it is
 							//a variable with the same type as bindingType
 							ITypeBinding typeBinding = mi.getExpression().resolveTypeBinding();
 							IType type = (IType) typeBinding.getJavaElement();
 							if (type.getFullyQualifiedName().contains(bindingType)) {
+									rewriter = ASTRewrite.create(ast);
 									ListRewrite paramRewrite = rewriter.getListRewrite(mi,
 				                            MethodInvocation.ARGUMENTS_PROPERTY);
 				                    Expression delay = (Expression) mi.arguments().get(delayLocation);

@@ -99,8 +99,7 @@ public class HFC_S_2 extends AbstractHandler{
 				
 				CompilationUnit ASTRoot = parse(unit);	
 				AST ast = ASTRoot.getAST();
-				// rewriter is never reset between matches, so it still holds the earlier edits
-				// from this unit when it is passed to Write.javaEdits again.
+				// rewriter is made anew for each mutant, so it holds that mutant's edits alone.
 				ASTRewrite rewriter = ASTRewrite.create(ast);
 				ASTRewrite rewriterL = ASTRewrite.create(ast); //for logging
 				MethodInvocationVisitor miv = new MethodInvocationVisitor();
@@ -108,7 +107,7 @@ public class HFC_S_2 extends AbstractHandler{
 				for(MethodInvocation mi : miv.getMethods()) {
 					if ((mi.getName().toString()).equals(methodKeyword))
 					{	
-						if (mi.arguments().size() == 4)
+						if (mi.arguments().size() == 4 && mi.getExpression() != null)
 						{
 							ITypeBinding tb = mi.getExpression().resolveTypeBinding();
 							IType binding = (IType) tb.getJavaElement();
@@ -118,6 +117,7 @@ public class HFC_S_2 extends AbstractHandler{
 							// as ScheduledExecutorService does not.
 							if (binding.getFullyQualifiedName().contains(bindingType))
 							{
+								rewriter = ASTRewrite.create(ast);
 								ListRewrite parameterRewriter = rewriter.getListRewrite(mi, MethodInvocation.ARGUMENTS_PROPERTY);
 								Expression delay =  ((Expression) mi.arguments().get(delayLocation));
 								Expression period =  ((Expression) mi.arguments().get(periodLoc));

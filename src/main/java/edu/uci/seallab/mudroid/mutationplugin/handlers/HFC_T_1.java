@@ -105,7 +105,7 @@ public class HFC_T_1 extends AbstractHandler{
 				for(MethodInvocation mi : miv.getMethods()) {
 					if ((mi.getName().toString()).equals(methodKeyword))
 					{	
-						if (mi.arguments().size() == 3)
+						if (mi.arguments().size() == 3 && mi.getExpression() != null)
 						{
 							ITypeBinding tb = mi.getExpression().resolveTypeBinding();
 							IType binding = (IType) tb.getJavaElement();
@@ -114,6 +114,7 @@ public class HFC_T_1 extends AbstractHandler{
 							// Timer qualifies.
 							if (binding.getFullyQualifiedName().contains(bindingType))
 							{
+								rewriter = ASTRewrite.create(ast);
 								ListRewrite parameterRewriter = rewriter.getListRewrite(mi, MethodInvocation.ARGUMENTS_PROPERTY);
 								Expression delay =  ((Expression) mi.arguments().get(delayLocation));
 								Expression period =  ((Expression) mi.arguments().get(periodLoc));
@@ -144,8 +145,7 @@ public class HFC_T_1 extends AbstractHandler{
 									
 									LogMutationPoint.addLogMI(project, mutator, mi, rewriterL, muCount);
 
-									// rewriter keeps every edit recorded so far in this unit,
-									// including edits from earlier matches.
+									// rewriter holds this match's edits alone.
 									Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null, null);
 								}
 								else

@@ -101,7 +101,7 @@ public class HFC_T_2 extends AbstractHandler{
 				for(MethodInvocation mi : miv.getMethods()) {
 					if ((mi.getName().toString()).equals(methodKeyword))
 					{	
-						if (mi.arguments().size() == 3)
+						if (mi.arguments().size() == 3 && mi.getExpression() != null)
 						{
 							ITypeBinding tb = mi.getExpression().resolveTypeBinding();
 							IType binding = (IType) tb.getJavaElement();
@@ -110,6 +110,7 @@ public class HFC_T_2 extends AbstractHandler{
 							// whose name contains Timer matches.
 							if (binding.getFullyQualifiedName().contains(bindingType))
 							{
+								rewriter = ASTRewrite.create(ast);
 								ListRewrite parameterRewriter = rewriter.getListRewrite(mi, MethodInvocation.ARGUMENTS_PROPERTY);
 								Expression delay =  ((Expression) mi.arguments().get(delayLocation));
 								Expression period =  ((Expression) mi.arguments().get(periodLoc));
@@ -138,8 +139,8 @@ public class HFC_T_2 extends AbstractHandler{
 									muCount++;
 									LogMutationPoint.addLogMI(project, mutator, mi, rewriterL, muCount);
 
-									// rewriter is not reset per match, so it still carries the
-									// earlier edits from this unit.
+									// rewriter is made anew per match, so it carries this
+									// match's edits alone.
 									Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null, null);
 								}
 								else
