@@ -120,26 +120,35 @@ public class BFA_A_L_2 extends AbstractHandler {
 					for (MethodInvocation mi : miv.getMethods()) {
 						// The arity check limits matching to the four-argument form, whose last
 						// argument is reused below.
-						if (mi.getName().toString().equals(methodKeyword) && mi.arguments().size() == 4) {
+						if (mi.getName().toString().equals(methodKeyword) && mi.arguments().size() == 4
+								&& mi.getExpression() != null) {
 							// Resolving the receiver type needs the bindings requested in `parse`.
 							ITypeBinding typeBinding = mi.getExpression().resolveTypeBinding();
 							IType type = (IType) typeBinding.getJavaElement();
 							// This is a substring test, so any fully qualified name containing
 							// "AlarmManager" matches.
 							if (type.getFullyQualifiedName().contains(bindingType)) {
+								// A fresh rewriter for each mutant, so that it holds this mutation
+								// alone.
+								rewriter = ASTRewrite.create(ast);
 								// Assumes the call is a whole expression statement. A call nested
 								// in another expression fails this cast and ends the project's
 								// pass.
 								ExpressionStatement expression = (ExpressionStatement) mi.getParent();
 								ASTNode parent = expression.getParent();
 								// Climbs to the nearest enclosing block, whose statement list
-								// receives the inserted lines.
+								// receives the inserted lines, also when the call is an unbraced
+								// body.
 								while (!(parent instanceof Block))
 									parent = parent.getParent();
 								Block block = (Block) parent;
 								ListRewrite listRewrite = rewriter.getListRewrite(block, Block.STATEMENTS_PROPERTY);
 								// The manifest is parsed again for each matching call.
 								String activity = getActivityName(project);
+								// With no application class there is no context to read, so no
+								// mutant.
+								if (activity.isEmpty())
+									continue;
 								// String placeholders are emitted verbatim as source text;
 								// `EMPTY_STATEMENT` only fixes the node type.
 								Statement iFilter = (Statement) rewriter.createStringPlaceholder(
@@ -184,10 +193,9 @@ public class BFA_A_L_2 extends AbstractHandler {
 								listRewrite.insertFirst(status, null);
 								listRewrite.insertFirst(intent, null);
 								listRewrite.insertFirst(iFilter, null);
-								// The if is placed right after the original statement, which is
-								// then removed, so the if takes its place.
-								listRewrite.insertAfter(isNew, expression, null);
-								listRewrite.remove(expression, null);
+								// The if replaces the original statement in place, in its block or
+								// as an unbraced body.
+								rewriter.replace(expression, isNew, null);
 								// Add imports
 								importWriter.addImport("android.content.IntentFilter");
 								importWriter.addImport("android.content.Intent");
@@ -261,6 +269,9 @@ public class BFA_A_L_2 extends AbstractHandler {
 			}
 		}
 
+		// A name that starts with a dot is relative to the manifest's package.
+		if (activity.startsWith("."))
+			activity = manifestNode.getAttributes().getNamedItem("package").getNodeValue() + activity;
 		return activity;
 	}
 

@@ -11,7 +11,7 @@ public class BFA_H extends AbstractHandler {
 
 	String appName;
 	boolean logEnabled = Params.isLogEnabled();
-	String mutator = "\u200cBFA_H";
+	String mutator = "BFA_H";
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {

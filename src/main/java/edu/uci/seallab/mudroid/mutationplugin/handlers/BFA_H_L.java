@@ -54,7 +54,7 @@ public class BFA_H_L extends AbstractHandler {
 
 	String appName;
 	boolean logEnabled = Params.isLogEnabled();
-	String mutator = "\u200cBFA_H_L";
+	String mutator = "BFA_H_L";
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
@@ -111,17 +111,27 @@ public class BFA_H_L extends AbstractHandler {
 							MethodInvocationVisitor miv = new MethodInvocationVisitor();
 							md.accept(miv);
 							for (MethodInvocation mi : miv.getMethods()) {
-								if (mi.getName().toString().equals(methodKeyword)) {
-									// Assumes the call is a whole expression statement. Otherwise
-									// the cast fails and ends the project's pass.
+								// Only a call that is a whole statement can be wrapped in the check.
+								if (mi.getName().toString().equals(methodKeyword)
+										&& mi.getParent() instanceof ExpressionStatement) {
+									// A fresh rewriter for each mutant, so that it holds this
+									// mutation alone.
+									rewriter = ASTRewrite.create(ast);
 									ExpressionStatement expression = (ExpressionStatement) mi.getParent();
-									// Assumes the statement sits directly in a block. An unbraced
-									// body fails this cast.
-									Block block = (Block) expression.getParent();
+									// The declarations go to the nearest enclosing block, also when
+									// the call is an unbraced body.
+									ASTNode parent = expression.getParent();
+									while (!(parent instanceof Block))
+										parent = parent.getParent();
+									Block block = (Block) parent;
 									ListRewrite listRewrite = rewriter.getListRewrite(block,
 											Block.STATEMENTS_PROPERTY);
 									// The manifest is parsed again for each matching call.
 									String activity = getActivityName(project);
+									// With no application class there is no context to read, so
+									// no mutant.
+									if (activity.isEmpty())
+										continue;
 									Statement iFilter = (Statement) rewriter.createStringPlaceholder(
 											"IntentFilter xDroidIFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);",
 											ASTNode.EMPTY_STATEMENT);
@@ -164,10 +174,9 @@ public class BFA_H_L extends AbstractHandler {
 										listRewrite.insertFirst(status, null);
 										listRewrite.insertFirst(intent, null);
 										listRewrite.insertFirst(iFilter, null);
-										// The if is placed after the original statement, which is
-										// then removed.
-										listRewrite.insertAfter(isNew, expression, null);
-										listRewrite.remove(expression, null);
+										// The if replaces the original statement in place, in its
+										// block or as an unbraced body.
+										rewriter.replace(expression, isNew, null);
 										// Add imports
 										importWriter.addImport("android.content.IntentFilter");
 										importWriter.addImport("android.content.Intent");
@@ -239,6 +248,9 @@ public class BFA_H_L extends AbstractHandler {
 			}
 		}
 
+		// A name that starts with a dot is relative to the manifest's package.
+		if (activity.startsWith("."))
+			activity = manifestNode.getAttributes().getNamedItem("package").getNodeValue() + activity;
 		return activity;
 	}
 

@@ -133,23 +133,34 @@ public class BFA_S_L_2 extends AbstractHandler {
 				for(MethodInvocation mi : miv.getMethods())
 				{
 					/**** filter-out method invocations based on method name and number of arguments *****/
+					// Only a call that is a whole statement can be wrapped in the check; a
+					// returned future that is kept or used is left as it is.
 					if( mi.getName().toString().equals(methodKeyword) && 
-							mi.arguments().size()==4)
+							mi.arguments().size()==4 && mi.getExpression() != null
+							&& mi.getParent() instanceof ExpressionStatement)
 					{
 						/**** filter-out method invocations based on binding/object type *****/
 						ITypeBinding typeBinding = mi.getExpression().resolveTypeBinding();
 						IType type = (IType) typeBinding.getJavaElement();
 						if (type.getFullyQualifiedName().contains(bindingType))
 						{							
-							// The casts require the call to be a whole expression statement placed
-							// directly in a block.
+							// A fresh rewriter for each mutant, so that it holds this mutation alone.
+							rewriter = ASTRewrite.create(ast);
+							// The declarations go to the nearest enclosing block, also when the
+							// call is an unbraced body.
 							ExpressionStatement expression = (ExpressionStatement) mi.getParent();
-							org.eclipse.jdt.core.dom.Block block = (org.eclipse.jdt.core.dom.Block)expression.getParent();
+							ASTNode parent = expression.getParent();
+							while (!(parent instanceof Block))
+								parent = parent.getParent();
+							org.eclipse.jdt.core.dom.Block block = (org.eclipse.jdt.core.dom.Block)parent;
 							ListRewrite listRewrite = rewriter.getListRewrite(block, Block.STATEMENTS_PROPERTY);
 							// The manifest is read again for every match. Its value prefixes
 							// ".context.registerReceiver", e.g. "a.b.App" gives
 							// "a.b.App.context.registerReceiver(null, xDroidIFilter)".
 							String activity = getActivityName(project);
+							// With no application class there is no context to read, so no mutant.
+							if (activity.isEmpty())
+								continue;
 							
 							/**** Add code for new functionality: If discharging, then schedule immediately, otherwise schedule as usual  ****/
 							
@@ -175,13 +186,14 @@ public class BFA_S_L_2 extends AbstractHandler {
 							IfStatement isNew = ast.newIfStatement();
 							isNew.setExpression(ifExpression);
 							
-							// Keeps the receiver and the first argument and sets both delays to 0.
+							// Keeps the receiver and the first argument, sets the initial delay to
+							// 0 and the delay between runs to 1, the least the executor takes.
 							// For example, "ex.scheduleWithFixedDelay(task, 5, 10,
-							// TimeUnit.MINUTES);" becomes "ex.scheduleWithFixedDelay(task,0, 0,
+							// TimeUnit.MINUTES);" becomes "ex.scheduleWithFixedDelay(task,0, 1,
 							// TimeUnit.SECONDS);".
 							String tmp = mi.getExpression().toString()
 									+ "." + methodKeyword+"("
-									+ mi.arguments().get(0)+ ","+ "0, 0, TimeUnit.SECONDS)"+";";
+									+ mi.arguments().get(0)+ ","+ "0, 1, TimeUnit.SECONDS)"+";";
 
 							Statement thenNew = (Statement)rewriter.createStringPlaceholder(tmp, ASTNode.EMPTY_STATEMENT);
 							
@@ -211,10 +223,9 @@ public class BFA_S_L_2 extends AbstractHandler {
 							listRewrite.insertFirst(status, null);
 							listRewrite.insertFirst(intent, null);
 							listRewrite.insertFirst(iFilter, null);
-							// The if is inserted after the original statement, and then the
-							// original is removed; together these replace it.
-							listRewrite.insertAfter(isNew, expression, null);
-							listRewrite.remove(expression, null);
+							// The if replaces the original statement in place, in its block or as
+							// an unbraced body.
+							rewriter.replace(expression, isNew, null);
 							
 							// Add imports
 							importWriter.addImport("android.content.IntentFilter");
@@ -302,6 +313,9 @@ public class BFA_S_L_2 extends AbstractHandler {
 				}
 			}
 		}
+		// A name that starts with a dot is relative to the manifest's package.
+		if (activity.startsWith("."))
+			activity = manifestNode.getAttributes().getNamedItem("package").getNodeValue() + activity;
 		return activity;
 	}
 

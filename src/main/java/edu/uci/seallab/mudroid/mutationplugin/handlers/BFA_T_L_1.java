@@ -130,7 +130,7 @@ public class BFA_T_L_1 extends AbstractHandler
 				{
 					/**** filter-out method invocations based on method name and number of arguments *****/
 					if( mi.getName().toString().equals(methodKeyword) && 
-							mi.arguments().size()==3)
+							mi.arguments().size()==3 && mi.getExpression() != null)
 					{
 						/**** filter-out method invocations based on binding/object type *****/
 						ITypeBinding typeBinding = mi.getExpression().resolveTypeBinding();
@@ -139,14 +139,22 @@ public class BFA_T_L_1 extends AbstractHandler
 						// matches.
 						if (type.getFullyQualifiedName().contains(bindingType))
 						{							
-							// The casts require a whole expression statement directly inside a
-							// block.
+							// A fresh rewriter for each mutant, so that it holds this mutation alone.
+							rewriter = ASTRewrite.create(ast);
+							// The cast requires a whole expression statement. The declarations go
+							// to the nearest enclosing block, also when the call is an unbraced body.
 							ExpressionStatement expression = (ExpressionStatement) mi.getParent();
-							org.eclipse.jdt.core.dom.Block block = (org.eclipse.jdt.core.dom.Block)expression.getParent();
+							ASTNode parent = expression.getParent();
+							while (!(parent instanceof Block))
+								parent = parent.getParent();
+							org.eclipse.jdt.core.dom.Block block = (org.eclipse.jdt.core.dom.Block)parent;
 							ListRewrite listRewrite = rewriter.getListRewrite(block, Block.STATEMENTS_PROPERTY);
 							// The manifest is read again for every match. Its value prefixes
 							// ".context.registerReceiver".
 							String activity = getActivityName(project);
+							// With no application class there is no context to read, so no mutant.
+							if (activity.isEmpty())
+								continue;
 							
 							/**** Add code for new functionality: If discharging, then schedule immediately, otherwise schedule as usual  ****/
 							
@@ -167,11 +175,12 @@ public class BFA_T_L_1 extends AbstractHandler
 							isNew.setExpression(ifExpression);
 							
 							// For example, "t.schedule(task, 1000, 5000);" becomes
-							// "t.schedule(task,0, 0);".
+							// "t.schedule(task,0, 1);". The period is 1,
+							// since a Timer refuses a period of 0.
 							String tmp = mi.getExpression().toString()
 									+ "." + methodKeyword+"("
-									+ mi.arguments().get(0)+ ","+ "0, 0);";
-							// same invocation, but with 0 for the remaining two arguments
+									+ mi.arguments().get(0)+ ","+ "0, 1);";
+							// same invocation, but with delay 0 and period 1
 							Statement thenNew = (Statement)rewriter.createStringPlaceholder(tmp, ASTNode.EMPTY_STATEMENT);
 							
 							//Now set them to the if statement
@@ -197,10 +206,9 @@ public class BFA_T_L_1 extends AbstractHandler
 							// declaration comes before its use.
 							listRewrite.insertFirst(intent, null);
 							listRewrite.insertFirst(iFilter, null);
-							// Inserting the if after the original statement and then removing the
-							// original replaces it in place.
-							listRewrite.insertAfter(isNew, expression, null);
-							listRewrite.remove(expression, null);
+							// The if replaces the original statement in place, in its block or as
+							// an unbraced body.
+							rewriter.replace(expression, isNew, null);
 							//The original expression should be removed.
 							
 							// Add imports
@@ -289,6 +297,9 @@ public class BFA_T_L_1 extends AbstractHandler
 				}
 			}
 		}
+		// A name that starts with a dot is relative to the manifest's package.
+		if (activity.startsWith("."))
+			activity = manifestNode.getAttributes().getNamedItem("package").getNodeValue() + activity;
 		return activity;
 	}
 
