@@ -34,7 +34,6 @@ import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.text.edits.MalformedTreeException;
 
@@ -125,7 +124,7 @@ public class RWS extends AbstractHandler {
 						MethodInvocationVisitor runInvocationVisitor = new MethodInvocationVisitor();
 						md.accept(runInvocationVisitor);
 						for (MethodInvocation mi : runInvocationVisitor.getMethods()) {
-							if (mi.getName().toString().equals("startScan")) {
+							if (mi.getName().toString().equals("startScan") && mi.getExpression() != null) {
 								// This needs the bindings enabled in parse. Any type whose printed
 								// form contains "WifiManager" matches.
 								ITypeBinding typeBinding = mi.getExpression().resolveTypeBinding();
@@ -146,7 +145,7 @@ public class RWS extends AbstractHandler {
 										Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null,
 												null);
 									} else {
-										AnonymousClassDeclaration acd = (AnonymousClassDeclaration) md.getParent();
+										AnonymousClassDeclaration acd = (AnonymousClassDeclaration) node;
 										// For "x = new T() {...}" or "T x = new T() {...}", two
 										// levels up is the Assignment or fragment that holds the
 										// name x.
@@ -177,28 +176,32 @@ public class RWS extends AbstractHandler {
 						// "h.removeCallbacks(task)" matches when the list holds "task".
 						Expression argument = (Expression) mi.arguments().get(0);
 						if (scanningExpressions.contains(argument.toString())) {
-							// The call must be a statement directly inside a block; anything else
-							// throws ClassCastException, and execute prints it.
+							// The call must be a whole statement; anything else throws
+							// ClassCastException, and execute prints it. current is the nearest
+							// enclosing block, also when the call is an unbraced body.
 							ExpressionStatement statement = (ExpressionStatement) mi.getParent();
-							Block current = (Block) statement.getParent();
-							// comment out the statement
-							ListRewrite listRewrite = rewriter.getListRewrite(current, Block.STATEMENTS_PROPERTY);
-							Statement comment = (Statement) rewriter.createStringPlaceholder("//"
-									+ statement.toString(), ASTNode.EMPTY_STATEMENT);
-							// Inserting the comment and then removing the statement leaves the
-							// original code visible as a line comment in its place.
-							listRewrite.insertBefore(comment, statement, null);
+							ASTNode parent = statement.getParent();
+							while (!(parent instanceof Block))
+								parent = parent.getParent();
+							Block current = (Block) parent;
+							// A fresh rewriter for each mutant, so that it holds this mutation alone.
+							rewriter = ASTRewrite.create(ast);
+							// comment out the statement; an unbraced body keeps a body, a block
+							// around the comment
+							String tmp = "//" + statement.toString();
+							Statement comment = (Statement) rewriter.createStringPlaceholder(
+									statement.getParent() == current ? tmp : "{" + tmp + "}", ASTNode.EMPTY_STATEMENT);
+							// Replacing the statement leaves the original code visible as a line
+							// comment in its place.
+							rewriter.replace(statement, comment, null);
 							// getLineNumber is 1-based; subtracting one and adding one back prints
 							// the same 1-based line.
 							int lineNumber = ASTRoot.getLineNumber(statement.getStartPosition()) - 1;
 							System.out.println(mutator + ":" + unit.getPath() + ":" + unit.getElementName() + ":"
 									+ (lineNumber + 1));
-							listRewrite.remove(statement, null);
 							added = true;
 							muCount++;
 							LogMutationPoint.addLogMI(project, mutator, mi, logRewriter, current, muCount);
-							// rewriter is not reset here, so a later mutant of the same unit also
-							// carries the earlier edits.
 							Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null, null);
 						}
 					}

@@ -23,7 +23,6 @@ import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.ExpressionStatement;
 import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.text.edits.MalformedTreeException;
 
@@ -103,14 +102,22 @@ public class SLUD extends AbstractHandler {
 					ExpressionStatementVisitor esv = new ExpressionStatementVisitor();
 					block.accept(esv);
 					for (ExpressionStatement es : esv.getExStatements()) {
+						// esv also holds the statements of nested blocks: each is taken with the
+						// nearest block that encloses it, once.
+						ASTNode parent = es.getParent();
+						while (!(parent instanceof Block))
+							parent = parent.getParent();
 						//search for unregisterListener calls
-						if (es.toString().contains("unregisterListener")) {
-							ListRewrite listRewrite = rewriter.getListRewrite(block, Block.STATEMENTS_PROPERTY);
+						if (es.toString().contains("unregisterListener") && parent == block) {
+							// A fresh rewriter for each mutant, so that it holds this mutation alone.
+							rewriter = ASTRewrite.create(ast);
 							String tmp = "//" + es.toString();
-							Statement esNew = (Statement) rewriter.createStringPlaceholder(tmp + "", ASTNode.EMPTY_STATEMENT);
+							// An unbraced body keeps a body: a block around the comment.
+							Statement esNew = (Statement) rewriter.createStringPlaceholder(
+									es.getParent() == block ? tmp : "{" + tmp + "}", ASTNode.EMPTY_STATEMENT);
 							// replace keeps the statement's slot. The placeholder holds the
 							// original text as a line comment.
-							listRewrite.replace(es, esNew, null);
+							rewriter.replace(es, esNew, null);
 							
 							// getLineNumber is 1-based; subtracting one and adding one back prints
 							// the same 1-based line.
@@ -121,8 +128,6 @@ public class SLUD extends AbstractHandler {
 							added = true;
 							muCount++;
 							LogMutationPoint.addLogES(project, mutator, es, logRewriter, block, muCount);
-							// rewriter is not reset here, so a later mutant of the same unit also
-							// carries the earlier edits.
 							Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null, null);
 						} 
 					}

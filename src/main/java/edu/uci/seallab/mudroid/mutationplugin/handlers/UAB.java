@@ -120,10 +120,11 @@ public class UAB extends AbstractHandler {
 							if (miv.getExpression() != null) {
 								ITypeBinding typeBinding = miv.getExpression()
 										.resolveTypeBinding();
-								IType type = (IType) typeBinding.getJavaElement();
+								// A receiver whose type does not resolve has no Java element.
+								IType type = typeBinding == null ? null : (IType) typeBinding.getJavaElement();
 								// The receiver type is matched by substring of its Java element's
 								// string form, not by fully qualified name.
-								if (type.toString().contains("BluetoothAdapter")) {
+								if (type != null && type.toString().contains("BluetoothAdapter")) {
 									// Stores the source text of the enclosing statement;
 									// declarations are matched later by text containment, not by
 									// node identity.
@@ -140,6 +141,8 @@ public class UAB extends AbstractHandler {
 							ListRewrite listRewrite;
 							Block current;
 							current = (Block) vds.getParent();
+							// A fresh rewriter for each mutant, so that it holds this mutation alone.
+							rewriter = ASTRewrite.create(ast);
 							listRewrite = rewriter.getListRewrite(current,
 									Block.STATEMENTS_PROPERTY);
 							Statement newVDS;
@@ -180,8 +183,7 @@ public class UAB extends AbstractHandler {
 							// is logged as 1.
 							LogMutationPoint.addLogVDS(project, mutator, vds, rewriter1,
 									current, muCount);
-							// The rewriter is shared across the unit, so at this call it also
-							// holds replacements made earlier in the same unit.
+							// The rewriter holds this replacement alone.
 							Write.javaEdits(project, mypackage, unit, muCount, mutator,
 									rewriter, null, null);
 						}

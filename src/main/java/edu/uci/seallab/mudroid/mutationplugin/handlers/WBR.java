@@ -24,7 +24,6 @@ import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.ExpressionStatement;
 import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.text.edits.MalformedTreeException;
 
@@ -114,17 +113,25 @@ public class WBR extends AbstractHandler {
 						ExpressionStatementVisitor esv = new ExpressionStatementVisitor();
 						block.accept(esv);
 						for (ExpressionStatement es : esv.getExStatements()) {
-							if (es.toString().contains(keyword)) {
+							// esv also holds the statements of nested blocks: each is taken with the
+							// nearest block that encloses it, once.
+							ASTNode parent = es.getParent();
+							while (!(parent instanceof Block))
+								parent = parent.getParent();
+							if (es.toString().contains(keyword) && parent == block) {
 								count++;
-								ListRewrite listRewrite =
-										rewriter.getListRewrite(block, Block.STATEMENTS_PROPERTY);
+								// A fresh rewriter for each mutant, so that it holds this mutation
+								// alone.
+								rewriter = ASTRewrite.create(ast);
 								// The statement's text is kept after // so it stays visible in the
-								// mutant but no longer runs.
+								// mutant but no longer runs. An unbraced body keeps a body: a block
+								// around the comment.
 								String tmp = "//" + es.toString();
 								org.eclipse.jdt.core.dom.Statement esNew =
 										(org.eclipse.jdt.core.dom.Statement) rewriter
-												.createStringPlaceholder(tmp + "", ASTNode.EMPTY_STATEMENT);
-								listRewrite.replace(es, esNew, null);
+												.createStringPlaceholder(es.getParent() == block ? tmp : "{" + tmp + "}",
+														ASTNode.EMPTY_STATEMENT);
+								rewriter.replace(es, esNew, null);
 
 								// This is 0-based; the printed value adds one back, giving the
 								// statement's 1-based line.

@@ -28,7 +28,6 @@ import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.text.edits.MalformedTreeException;
 
@@ -131,8 +130,8 @@ public class WRD_CPU_A extends AbstractHandler {
 										if (es instanceof ExpressionStatement) {
 											ASTNode parent = es.getParent();
 
-											// Walk up to the nearest enclosing Block, whose
-											// statement list the rewrite edits.
+											// Walk up to the nearest enclosing Block, which
+											// holds the release unless it is an unbraced body.
 											while (!(parent instanceof Block))
 												parent = (ASTNode) parent.getParent();
 
@@ -140,15 +139,19 @@ public class WRD_CPU_A extends AbstractHandler {
 
 											count++;
 
-											ListRewrite listRewrite =
-													rewriter.getListRewrite(block, Block.STATEMENTS_PROPERTY);
+											// A fresh rewriter for each mutant, so that it holds this mutation
+											// alone.
+											rewriter = ASTRewrite.create(ast);
 											// The statement's text is kept after // so it stays
 											// visible in the mutant but no longer runs.
 											String tmp = "//" + es.toString();
+											// A release that is the body of an unbraced if or loop keeps a
+											// body: a block around the comment.
 											org.eclipse.jdt.core.dom.Statement esNew =
 													(org.eclipse.jdt.core.dom.Statement) rewriter
-															.createStringPlaceholder(tmp + "", ASTNode.EMPTY_STATEMENT);
-											listRewrite.replace(es, esNew, null);
+															.createStringPlaceholder(
+																	es.getParent() == block ? tmp : "{" + tmp + "}", ASTNode.EMPTY_STATEMENT);
+											rewriter.replace(es, esNew, null);
 
 											// get line to add to log
 											int lineNumber = ASTRoot.getLineNumber(es.getStartPosition()) - 1;

@@ -27,7 +27,6 @@ import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.text.edits.MalformedTreeException;
 
@@ -115,23 +114,27 @@ public class WRD_WiFi_A extends AbstractHandler {
 									if (es instanceof ExpressionStatement) {
 										// Find the parent block
 										ASTNode parent = es.getParent();
-										// Nearest enclosing Block, whose statement list gets the
-										// replacement.
+										// Nearest enclosing Block, which holds the release itself
+										// unless the release is an unbraced body.
 										while (!(parent instanceof Block))
 											parent = parent.getParent();
 										Block block = (Block) parent;
 										// Increase count
 										count++;
-										ListRewrite listRewrite = rewriter.getListRewrite(block,
-												Block.STATEMENTS_PROPERTY);
+										// A fresh rewriter for each mutant, so that it holds this mutation
+										// alone.
+										rewriter = ASTRewrite.create(ast);
 										// Placeholder text is inserted verbatim, so "//" turns the
 										// statement into a line comment.
 										String tmp = "//" + es.toString();
-										Statement esNew = (Statement) rewriter.createStringPlaceholder(tmp + "",
+										// A release that is the body of an unbraced if or loop keeps a
+										// body: a block around the comment.
+										Statement esNew = (Statement) rewriter.createStringPlaceholder(
+												es.getParent() == block ? tmp : "{" + tmp + "}",
 												ASTNode.EMPTY_STATEMENT);
 
 										// Replace old expressionStatement with the new one
-										listRewrite.replace(es, esNew, null);
+										rewriter.replace(es, esNew, null);
 										// getLineNumber is 1-based, so a statement on line 42
 										// prints 42.
 										int lineNumber = ASTRoot.getLineNumber(es.getStartPosition()) - 1;
@@ -143,8 +146,7 @@ public class WRD_WiFi_A extends AbstractHandler {
 										muCount++;
 
 										LogMutationPoint.addLogES(project, mutator, es, logRewriter, block, muCount);
-										// The rewriter is shared within the unit, so each call
-										// carries every replacement made so far there.
+										// The rewriter holds this replacement alone.
 										Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null,
 												null);
 

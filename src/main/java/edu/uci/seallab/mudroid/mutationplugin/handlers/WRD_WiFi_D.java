@@ -27,7 +27,6 @@ import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.text.edits.MalformedTreeException;
 
@@ -116,21 +115,25 @@ public class WRD_WiFi_D extends AbstractHandler {
 												ExpressionStatement es = (ExpressionStatement) mi.getParent();
 												if (es instanceof ExpressionStatement) {
 													ASTNode parent = es.getParent();
-													// Walks up to the nearest enclosing Block, because
-													// the list rewrite needs a block's statement list.
+													// Walks up to the nearest enclosing Block, which
+													// holds the release unless it is an unbraced body.
 													while (!(parent instanceof Block))
 														parent = parent.getParent();
 													Block block = (Block) parent;
 													count++;
-													ListRewrite listRewrite = rewriter.getListRewrite(block,
-															Block.STATEMENTS_PROPERTY);
+													// A fresh rewriter for each mutant, so that it holds this mutation
+													// alone.
+													rewriter = ASTRewrite.create(ast);
 													// comment out the release call
 													String tmp = "//" + es.toString();
+													// A release that is the body of an unbraced if or loop keeps a
+													// body: a block around the comment.
 													// A string placeholder is emitted verbatim, so the
 													// statement appears in the mutant as a line comment.
 													Statement esNew = (Statement) rewriter
-															.createStringPlaceholder(tmp + "", ASTNode.EMPTY_STATEMENT);
-													listRewrite.replace(es, esNew, null);
+															.createStringPlaceholder(
+																	es.getParent() == block ? tmp : "{" + tmp + "}", ASTNode.EMPTY_STATEMENT);
+													rewriter.replace(es, esNew, null);
 													// getLineNumber is 1-based. The -1 here and the +1
 													// below cancel out, so the printed number is the
 													// source line.
@@ -142,9 +145,7 @@ public class WRD_WiFi_D extends AbstractHandler {
 													muCount++;
 													LogMutationPoint.addLogES(project, mutator, es, logRewriter, block,
 															muCount);
-													// The rewriter is not reset within a unit, so mutant
-													// k of a unit also contains replacements 1 to k-1
-													// from that unit.
+													// The rewriter holds this replacement alone.
 													Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter,
 															null, null);
 												}

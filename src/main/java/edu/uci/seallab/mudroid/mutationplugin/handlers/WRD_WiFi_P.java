@@ -27,7 +27,6 @@ import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.text.edits.MalformedTreeException;
 
@@ -122,15 +121,19 @@ public class WRD_WiFi_P extends AbstractHandler {
 														parent = parent.getParent();
 													Block block = (Block) parent;
 													count++;
-													ListRewrite listRewrite = rewriter.getListRewrite(block,
-															Block.STATEMENTS_PROPERTY);
+													// A fresh rewriter for each mutant, so that it holds this mutation
+													// alone.
+													rewriter = ASTRewrite.create(ast);
 													// comment out the release call
 													String tmp = "//" + es.toString();
+													// A release that is the body of an unbraced if or loop keeps a
+													// body: a block around the comment.
 													// The placeholder text is inserted as-is, which
 													// turns the call into a // comment in the mutant.
 													Statement esNew = (Statement) rewriter
-															.createStringPlaceholder(tmp + "", ASTNode.EMPTY_STATEMENT);
-													listRewrite.replace(es, esNew, null);
+															.createStringPlaceholder(
+																	es.getParent() == block ? tmp : "{" + tmp + "}", ASTNode.EMPTY_STATEMENT);
+													rewriter.replace(es, esNew, null);
 													int lineNumber = ASTRoot.getLineNumber(es.getStartPosition()) - 1;
 													System.out
 															.println(mutator + ":" + unit.getPath() + ":"
@@ -139,9 +142,7 @@ public class WRD_WiFi_P extends AbstractHandler {
 													muCount++;
 													LogMutationPoint.addLogES(project, mutator, es, logRewriter, block,
 															muCount);
-													// Edits accumulate in rewriter, so each written
-													// mutant includes all earlier replacements in the
-													// same unit.
+													// The rewriter holds this replacement alone.
 													Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter,
 															null, null);
 												}

@@ -4,6 +4,7 @@ import static edu.uci.seallab.mudroid.mutationplugin.handlers.Apps.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,7 +23,8 @@ public class ResourceTest {
 
 	/**
 	 * Each sub-mutator comments out the lock's release in its own methods only (A: others, D:
-	 * onDestroy, P: onPause) and leaves the other lock alone.
+	 * onDestroy, P: onPause) and leaves the other lock alone. A release that is the body of an if
+	 * becomes a block that holds the comment.
 	 */
 	static void assertReleaseCommentedOut(String command, String lock, String other) throws Exception {
 		File app = copy(command.toLowerCase());
@@ -32,7 +34,8 @@ public class ResourceTest {
 			String mutant = mutant(app, command + "_" + place[0], "Tracker.java");
 			for (String[] method : places) {
 				String body = body(mutant, method[1]);
-				assertEquals(place[0] + " in " + method[1], method == place, body.contains("//" + lock + ".release();"));
+				String comment = body.contains(lock + ".isHeld())") ? lock + ".isHeld())\n\t\t\t{//" : "\t//";
+				assertEquals(place[0] + " in " + method[1], method == place, body.contains(comment + lock + ".release();"));
 				assertTrue(body.contains("\t" + other + ".release();"));
 			}
 		}
@@ -62,14 +65,26 @@ public class ResourceTest {
 	public void sensorListenerStaysRegistered() throws Exception {
 		File app = copy("slud");
 		run("SLUD", app);
-		assertTrue(mutant(app, "SLUD", "Tracker.java").contains("//sensors.unregisterListener(this);"));
+		// One mutant for each call, the one in a nested block too.
+		List<String> mutants = mutants(app, "SLUD", "Tracker.java");
+		assertEquals(2, mutants.size());
+		assertTrue(mutants.get(0).contains("\t\t//sensors.unregisterListener(this);"));
+		assertTrue(mutants.get(0).contains("\t\t\tsensors.unregisterListener(this);"));
+		assertTrue(mutants.get(1).contains("\t\tsensors.unregisterListener(this);\n\t\tcpu"));
+		assertTrue(mutants.get(1).contains("\t\t\t//sensors.unregisterListener(this);"));
 	}
 
 	@Test
 	public void wakefulIntentNeverCompleted() throws Exception {
 		File app = copy("wbr");
 		run("WBR", app);
-		assertTrue(mutant(app, "WBR", "Alarm.java").contains("//WakefulBroadcastReceiver.completeWakefulIntent(intent);"));
+		List<String> mutants = mutants(app, "WBR", "Alarm.java");
+		String call = "WakefulBroadcastReceiver.completeWakefulIntent(intent);";
+		assertEquals(2, mutants.size());
+		assertTrue(mutants.get(0).contains("\t\t//" + call));
+		assertTrue(mutants.get(0).contains("if (done)\n\t\t\t" + call));
+		assertTrue(mutants.get(1).contains("\t\t" + call + "\n\t}"));
+		assertTrue(mutants.get(1).contains("if (done)\n\t\t\t{//" + call));
 	}
 
 	@Test
@@ -82,6 +97,7 @@ public class ResourceTest {
 		assertTrue(first.contains("int state = 12;"));
 		assertTrue(first.contains("boolean on = bluetooth.getState() == BluetoothAdapter.STATE_ON;"));
 		assertTrue(mutants.get("UAB_2:Tracker.java").contains("boolean on = false;"));
+		assertTrue(mutants.get("UAB_2:Tracker.java").contains("int state = bluetooth.getState();"));
 	}
 
 	@Test
@@ -89,12 +105,17 @@ public class ResourceTest {
 		File app = copy("ucw");
 		run("UCW", app);
 		String body = "\n\t\t{\n\t\turl = new URL(address);\n\t\turl.openConnection();\n\t\t}";
-		String connected = mutant(app, "UCW_C", "Tracker.java");
-		assertTrue(connected, connected.contains("NetworkInfo xDroidNetworkInfo = xDroidConnMgr.getActiveNetworkInfo();"));
-		assertTrue(connected, connected.contains("URL url = new URL(\"\");"));
-		assertTrue(connected, connected.contains("if(xDroidNetworkInfo != null && xDroidNetworkInfo.isConnected())" + body));
-		String wifi = mutant(app, "UCW_W", "Tracker.java");
+		String ifConnected = "if(xDroidNetworkInfo != null && xDroidNetworkInfo.isConnected())";
+		List<String> connected = mutants(app, "UCW_C", "Tracker.java");
+		assertEquals(2, connected.size());
+		assertTrue(connected.get(0).contains("NetworkInfo xDroidNetworkInfo = xDroidConnMgr.getActiveNetworkInfo();"));
+		assertTrue(connected.get(0).contains("URL url = null;\n\t\t" + ifConnected + body));
+		// The second mutant changes the second URL alone, one declared with no initializer.
+		assertTrue(connected.get(1).contains("\t\tURL url = new URL(address);\n"));
+		assertTrue(connected.get(1).contains("URL mirror = null;\n\t\t" + ifConnected
+				+ "\n\t\t{\n\t\tmirror = new URL(address);\n\t\tmirror.openConnection();\n\t\t}"));
+		String wifi = mutants(app, "UCW_W", "Tracker.java").get(0);
 		assertTrue(wifi, wifi.contains("WifiManager xDroidWifiManager = (WifiManager) com.example.energy.App.context"));
-		assertTrue(wifi, wifi.contains("if(xDroidWifiManager.isWifiEnabled())" + body));
+		assertTrue(wifi, wifi.contains("URL url = null;\n\t\tif(xDroidWifiManager.isWifiEnabled())" + body));
 	}
 }
