@@ -114,9 +114,14 @@ public class UCW_C extends AbstractHandler {
 							if (vdf.resolveBinding() != null) {
 								ITypeBinding typeBinding = vdf.resolveBinding().getType();
 								IType type = (IType) typeBinding.getJavaElement();
-								if (type != null && type.getFullyQualifiedName().equals("java.net.URL")) {
+								// An array of URLs has the element type's Java element, and is left.
+								if (type != null && !typeBinding.isArray()
+										&& type.getFullyQualifiedName().equals("java.net.URL")) {
 									Block current;
 									current = (Block) vds.getParent();
+									// A fresh rewriter for each mutant, so that it holds this
+									// mutation alone.
+									rewriter = ASTRewrite.create(ast);
 
 									ListRewrite listRewrite;
 									// Collects the statements from the URL declaration to the end
@@ -142,6 +147,10 @@ public class UCW_C extends AbstractHandler {
 									// The generated code reads a context field on this class, for
 									// example "App.context" when the manifest names App.
 									String activity = getActivityName(project);
+									// With no application class there is no context to read, so
+									// no mutant.
+									if (activity.isEmpty())
+										continue;
 									Statement s1 = (Statement) rewriter
 											.createStringPlaceholder("ConnectivityManager xDroidConnMgr = (ConnectivityManager) "
 													+ activity
@@ -183,29 +192,23 @@ public class UCW_C extends AbstractHandler {
 									listRewrite.insertBefore(s2, vds, null);
 									listRewrite.insertBefore(s3, vds, null);
 									listRewrite.insertBefore(ifStatement, vds, null);
-									// The variable is declared before the if with a new URL(""),
-									// so it stays in scope after the closing brace.
+									// The variable is declared before the if as null, so it stays
+									// in scope after the closing brace.
 									Statement declaration = (Statement) rewriter
 											.createStringPlaceholder("URL "
-													+ vdf.getName() + " = new URL(\"\");",
+													+ vdf.getName() + " = null;",
 													ASTNode.EMPTY_STATEMENT);
 									listRewrite.insertBefore(declaration, ifStatement, null);
 									boolean np = false; // set when the assignment cannot be built
 									try {
+										// With no initializer nothing is assigned in the if; the
+										// variable keeps the null it is declared with.
 										if (vdf.getInitializer() != null) {
 											Statement assignment = (Statement) rewriter
 													.createStringPlaceholder(vdf.getName()
 															+ " = "
 															+ vdf.getInitializer().toString()
 															+ ";", ASTNode.EMPTY_STATEMENT);
-											listRewrite.insertAfter(assignment, ifStatement,
-													null);
-										} else {
-											// With no initializer, only the bare name is emitted
-											// as a statement.
-											Statement assignment = (Statement) rewriter
-													.createStringPlaceholder(vdf.getName() + ";",
-															ASTNode.EMPTY_STATEMENT);
 											listRewrite.insertAfter(assignment, ifStatement,
 													null);
 										}
@@ -232,7 +235,6 @@ public class UCW_C extends AbstractHandler {
 												rewriter1, current, muCount);
 										Write.javaEdits(project, mypackage, unit, muCount,
 												mutator, rewriter, importWriter, null);
-										listRewrite.insertBefore(vds, ifStatement, null);
 									}
 								}
 							}
@@ -287,6 +289,9 @@ public class UCW_C extends AbstractHandler {
 				}
 			}
 		}
+		// A name that starts with a dot is relative to the manifest's package.
+		if (activity.startsWith("."))
+			activity = manifestNode.getAttributes().getNamedItem("package").getNodeValue() + activity;
 		return activity;
 	}
 

@@ -127,12 +127,16 @@ public class UCW_W extends AbstractHandler {
 
 							IType type = (IType) typeBinding.getJavaElement();
 
-							if (type == null) {
+							// An array of URLs has the element type's Java element, and is left.
+							if (type == null || typeBinding.isArray()) {
 								continue;
 							}
 
 							else if (type.getFullyQualifiedName().equals("java.net.URL")) {
 								Block current = (Block) vds.getParent();
+								// A fresh rewriter for each mutant, so that it holds this mutation
+								// alone.
+								rewriter = ASTRewrite.create(ast);
 								List<Statement> body = new ArrayList<Statement>();
 								List<Statement> statements = (List<Statement>) current.statements();
 
@@ -159,6 +163,10 @@ public class UCW_W extends AbstractHandler {
 
 								// Get activity name
 								String activity = getActivityName(project);
+								// With no application class there is no context to read, so no
+								// mutant.
+								if (activity.isEmpty())
+									continue;
 
 								Statement statement = (Statement) rewriter.createStringPlaceholder(
 										"WifiManager xDroidWifiManager = (WifiManager) "
@@ -178,10 +186,10 @@ public class UCW_W extends AbstractHandler {
 								listRewrite.insertBefore(ifStatement, vds, null);
 
 								Statement declaration = (Statement) rewriter
-										.createStringPlaceholder("URL " + vdf.getName() + " = new URL(\"\");",
+										.createStringPlaceholder("URL " + vdf.getName() + " = null;",
 												ASTNode.EMPTY_STATEMENT);
 								// The resulting order is: the WifiManager line, the URL
-								// declaration with an empty URL, the if-open, the assignment, the
+								// declaration with null, the if-open, the assignment, the
 								// rest of the block, then the brace. Declaring the name before the
 								// if keeps it in scope outside the braces.
 								listRewrite.insertBefore(declaration, ifStatement, null);
@@ -191,16 +199,12 @@ public class UCW_W extends AbstractHandler {
 								// nothing is counted or written for this point.
 								boolean np = false;
 								try {
+									// With no initializer nothing is assigned in the if; the
+									// variable keeps the null it is declared with.
 									if (vdf.getInitializer() != null) {
 										Statement assignment = (Statement) rewriter
 												.createStringPlaceholder(vdf.getName() + " = "
 														+ vdf.getInitializer().toString() + ";", ASTNode.EMPTY_STATEMENT);
-										listRewrite.insertAfter(assignment, ifStatement, null);
-									}
-
-									else {
-										Statement assignment = (Statement) rewriter
-												.createStringPlaceholder(vdf.getName() + ";", ASTNode.EMPTY_STATEMENT);
 										listRewrite.insertAfter(assignment, ifStatement, null);
 									}
 								}
@@ -221,8 +225,7 @@ public class UCW_W extends AbstractHandler {
 									muCount++;
 									LogMutationPoint.addLogVDS(project, mutator, vds, rewriter1, current, muCount);
 
-									// The rewriter is shared across the unit, so each write
-									// carries every edit recorded so far in it, numbered by
+									// The rewriter holds this point's edits alone, numbered by
 									// muCount.
 									Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, importWriter,
 											null);
@@ -287,6 +290,9 @@ public class UCW_W extends AbstractHandler {
 			}
 		}
 
+		// A name that starts with a dot is relative to the manifest's package.
+		if (activity.startsWith("."))
+			activity = manifestNode.getAttributes().getNamedItem("package").getNodeValue() + activity;
 		return activity;
 	}
 
