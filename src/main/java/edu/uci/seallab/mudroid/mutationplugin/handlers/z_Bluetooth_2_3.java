@@ -102,13 +102,14 @@ public class z_Bluetooth_2_3 extends AbstractHandler {
 							MethodInvocationVisitor miv1 = new MethodInvocationVisitor();
 							md.accept(miv1);
 							for (MethodInvocation mi : miv1.getMethods()) {
-								if (mi.getName().toString().equals(keyword)) {
+								if (mi.getName().toString().equals(keyword) && mi.getExpression() != null) {
 									ITypeBinding typeBinding = mi.getExpression().resolveTypeBinding();
 									IType type = (IType) typeBinding.getJavaElement();
-									if (type.toString().contains("BluetoothAdapter")) {
-										// The run method is taken to be declared in an anonymous
-										// class, whose parent is the creation expression passed to
-										// the alarm call.
+									// Only a run method declared in an anonymous class is taken:
+									// its parent is the creation expression passed to the alarm
+									// call.
+									if (type.toString().contains("BluetoothAdapter")
+											&& md.getParent() instanceof AnonymousClassDeclaration) {
 										AnonymousClassDeclaration acd = (AnonymousClassDeclaration) md.getParent();
 										Expression exp = (Expression) acd.getParent();
 										// Stored as source text. The check below compares toString
@@ -121,15 +122,15 @@ public class z_Bluetooth_2_3 extends AbstractHandler {
 					}
 
 					for (MethodInvocation mi : miv.getMethods()) {
-						if (mi.getName().toString().equals(recurringKeyword1)
-								|| mi.getName().toString().equals(recurringKeyword2)) {
+						if ((mi.getName().toString().equals(recurringKeyword1)
+								|| mi.getName().toString().equals(recurringKeyword2)) && mi.getExpression() != null) {
 
 							ITypeBinding typeBinding = mi.getExpression().resolveTypeBinding();
 							IType type = (IType) typeBinding.getJavaElement();
-							// The first argument must print exactly like one of the recorded
-							// anonymous-class expressions.
+							// The operation, the last argument, must print exactly like one of the
+							// recorded anonymous-class expressions.
 							if ((type.toString().contains("AlarmManager")) && scanningExpressions
-									.contains(mi.arguments().get(0).toString())) {
+									.contains(mi.arguments().get(mi.arguments().size() - 1).toString())) {
 
 								ListRewrite paramRewrite = rewriter.getListRewrite(mi,
 										MethodInvocation.ARGUMENTS_PROPERTY);

@@ -26,7 +26,6 @@ import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.ExpressionStatement;
 import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.Document;
 import org.eclipse.text.edits.MalformedTreeException;
@@ -109,6 +108,9 @@ public class z_Location_3_old extends AbstractHandler {
 		        	// more than one entry of getBlocks().
 		        	final List<ExpressionStatement> list1=new ArrayList<>();
 		        	final List<ExpressionStatement> list2=new ArrayList<>();
+		        	// One rewriter holds every edit of the unit, and the edits are applied once,
+		        	// since they are offsets into the source as parsed.
+		        	ASTRewrite rewriter = ASTRewrite.create(ast);
 		        	//for each block
 		        	for (Block block : bv.getBlocks())
 		        	{
@@ -141,28 +143,23 @@ public class z_Location_3_old extends AbstractHandler {
 		        		//for each statement we want to add our mutation operator
 		        		for (ExpressionStatement es : list)
 		        		{
-		        			// Each statement gets its own rewriter, and its edit is written to the
-		        			// working-copy buffer right away.
-		        			ASTRewrite rewriter = ASTRewrite.create(ast);
-
-		        			ListRewrite listRewrite = rewriter.getListRewrite(block, Block.STATEMENTS_PROPERTY);
-
 		        			// The flattened statement ends with a newline, so the line comment
 		        			// does not swallow the code that follows it.
 		        			String tmp = "//" + es.toString();
 
-		        			// The placeholder text is inserted as is. The node type only has to
-		        			// fit the statement list.
-		        			Statement esNew = (Statement) rewriter.createStringPlaceholder(tmp, ASTNode.EMPTY_STATEMENT);
-		        			listRewrite.replace(es, esNew, null);
-
-		        			TextEdit edits = rewriter.rewriteAST();
-		        			Document document = new Document(unit.getSource());
-		        			edits.apply(document);
-		        			unit.getBuffer().setContents(document.get());
+		        			// The placeholder text is inserted as is. The statement may sit in a
+		        			// nested block, or be an unbraced body, which keeps a body: a block
+		        			// around the comment.
+		        			Statement esNew = (Statement) rewriter.createStringPlaceholder(
+		        					es.getParent() instanceof Block ? tmp : "{" + tmp + "}", ASTNode.EMPTY_STATEMENT);
+		        			rewriter.replace(es, esNew, null);
 		        		}
 
 		        	}
+		        	TextEdit edits = rewriter.rewriteAST();
+		        	Document document = new Document(unit.getSource());
+		        	edits.apply(document);
+		        	unit.getBuffer().setContents(document.get());
 		        	// Saved with force even when nothing matched.
 		        	unit.save(null, true);
 		    		unit.close();

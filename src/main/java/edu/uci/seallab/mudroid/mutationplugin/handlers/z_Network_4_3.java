@@ -121,14 +121,14 @@ public class z_Network_4_3 extends AbstractHandler {
 		        			for (MethodInvocation mi: runMiv.getMethods())
 		        			{
 		        				
-		        				if (mi.getName().toString().equals(keyword))
+		        				if (mi.getName().toString().equals(keyword) && mi.getExpression() != null)
 		        				{
 		        					//find the receiver type
 		        					ITypeBinding typeBinding = mi.getExpression().resolveTypeBinding();
 		        					IType type = (IType)typeBinding.getJavaElement();
 		        					
-		        					//check if receiver is Wifi
-		        					if (type.toString().contains("WifiManager"))
+		        					//check if receiver is Wifi, in a run method of an anonymous class
+		        					if (type.toString().contains("WifiManager") && md.getParent() instanceof AnonymousClassDeclaration)
 		        					{
 		        						//find the anonymous class that contains the run method
 		        						AnonymousClassDeclaration acd = (AnonymousClassDeclaration)md.getParent();
@@ -146,7 +146,8 @@ public class z_Network_4_3 extends AbstractHandler {
 
 		        	for (MethodInvocation mi: miv.getMethods())
 	        		{
-	        			if (mi.getName().toString().equals(recurringKeyword1) || mi.getName().toString().equals(recurringKeyword2))
+	        			if ((mi.getName().toString().equals(recurringKeyword1) || mi.getName().toString().equals(recurringKeyword2))
+	        					&& mi.getExpression() != null)
 	        			{
 	        				//find the receiver type
 	    					ITypeBinding typeBinding = mi.getExpression().resolveTypeBinding();
@@ -154,8 +155,8 @@ public class z_Network_4_3 extends AbstractHandler {
 	    					
 	    					if (type.toString().contains("AlarmManager"))
 	    					{
-	    						//check if arg(0) is one of the scanning expression
-	    						if (scanningExpressions.contains((mi.arguments().get(0)).toString()))
+	    						//check if the operation, the last argument, is one of the scanning expression
+	    						if (scanningExpressions.contains((mi.arguments().get(mi.arguments().size() - 1)).toString()))
 	    						{
 	    							//if it is found in the scanningExpression, change the parameters
 

@@ -19,7 +19,9 @@ public class OldMutatorsTest {
 		File app = copy("location_mutant");
 		File plain = copy("location_plain");
 		assertTrue(run("z_Location_3_old", app).contains("Mutator Location 3_1 added"));
-		assertTrue(source(app, "Places.java").contains("\t\t//locations.removeUpdates(this);\n"));
+		String places = source(app, "Places.java");
+		assertTrue(places, places.contains("\t\t//locations.removeUpdates(this);\n"));
+		assertTrue(places, places.contains("if (!moving) {\n\t\t\t//locations.removeUpdates(this);\n"));
 		run("z_Location_3_old", plain);
 		assertEquals(read(new File(ORIGINAL + "Places.java")), source(plain, "Places.java"));
 	}
@@ -29,8 +31,8 @@ public class OldMutatorsTest {
 		File app = copy("bluetooth_mutant");
 		assertTrue(run("z_Bluetooth_2_3", app).contains("Mutator Bluetooth 2_3 added"));
 		String scans = source(app, "Scans.java");
-		assertTrue(scans, scans.contains("alarms.setInexactRepeating(2, 0, 1, null);"));
-		assertTrue(scans, scans.contains("alarms.setRepeating(new Runnable() {"));
+		assertTrue(scans, scans.contains("alarms.setInexactRepeating(2, 0, 1, new Runnable() {"));
+		assertTrue(scans, scans.contains("alarms.setRepeating(AlarmManager.RTC, 1000, 60000, new Runnable() {"));
 	}
 
 	@Test
@@ -38,8 +40,8 @@ public class OldMutatorsTest {
 		File app = copy("network_mutant");
 		run("z_Network_4_3", app);
 		String scans = source(app, "Scans.java");
-		assertTrue(scans, scans.contains("alarms.setRepeating(2, 0, 1, null);"));
-		assertTrue(scans, scans.contains("alarms.setInexactRepeating(new Runnable() {"));
+		assertTrue(scans, scans.contains("alarms.setRepeating(2, 0, 1, new Runnable() {"));
+		assertTrue(scans, scans.contains("alarms.setInexactRepeating(AlarmManager.RTC, 1000, 60000, new Runnable() {"));
 	}
 
 	@Test
