@@ -30,6 +30,7 @@ import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.Name;
 import org.eclipse.jdt.core.dom.PrimitiveType;
+import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SimpleType;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
@@ -102,7 +103,8 @@ public class FaultInject extends AbstractHandler {
 						superClass  = mainClass.getSuperclassType().toString();
 					// Case-insensitive substring test on the superclass text, so
 					// "AppCompatActivity" matches. This if is separate from the next one, so a
-					// matching class also runs the next check's else branch.
+					// matching class also runs the next check's else branch, which leaves its
+					// onReceive to this one.
 					if (superClass.toLowerCase().contains("activity")){
 							for (MethodDeclaration md: mdv.getMethods()){
 								if(md.getName().toString().equals("onPause") || md.getName().toString().equals("onDestroy")
@@ -127,7 +129,7 @@ public class FaultInject extends AbstractHandler {
 							}
 					} else{
 						for (MethodDeclaration md: mdv.getMethods()){
-							if (md.getName().toString().equals("onReceive")){
+							if (md.getName().toString().equals("onReceive") && !superClass.toLowerCase().contains("activity")){
 								count++;
 								inject(project,mypackage,unit, ast, md, "Broadcast",count);}
 							if (md.getName().toString().equals("onProviderEnabled")){
@@ -172,7 +174,7 @@ public class FaultInject extends AbstractHandler {
 									Block block = (Block)parent;
 									ListRewrite listRewrite = rewriter.getListRewrite(block, Block.STATEMENTS_PROPERTY);
 									// Insert "<lock>.acquire();" right before the release call
-									String tmp = es.toString().split("." + mi.getName())[0] + ".acquire();";
+									String tmp = mi.getExpression().toString() + ".acquire();";
 									@SuppressWarnings("restriction")
 									org.eclipse.jdt.core.dom.Statement statement = (org.eclipse.jdt.core.dom.Statement)rewriter.createStringPlaceholder(tmp+ "", org.eclipse.jdt.core.dom.ASTNode.EMPTY_STATEMENT);
 									try{
@@ -210,9 +212,16 @@ public class FaultInject extends AbstractHandler {
 		Block block = ast.newBlock();
 		method.setBody(block);
 		method.setName(name);
-		// Setting return type
-		PrimitiveType type = ast.newPrimitiveType(PrimitiveType.VOID);
+		// Setting return type: the callback's own, void or boolean; an emptied boolean callback
+		// returns false
+		boolean returnsBoolean = md.getReturnType2() != null && md.getReturnType2().toString().equals("boolean");
+		PrimitiveType type = ast.newPrimitiveType(returnsBoolean ? PrimitiveType.BOOLEAN : PrimitiveType.VOID);
 		method.setReturnType2(type);
+		if (returnsBoolean) {
+			ReturnStatement returnFalse = ast.newReturnStatement();
+			returnFalse.setExpression(ast.newBooleanLiteral(false));
+			block.statements().add(returnFalse);
+		}
 		// Adding Modifiers and Annotations
 		Modifier modifier = ast.newModifier(Modifier.ModifierKeyword.PUBLIC_KEYWORD);
 		MarkerAnnotation ann= ast.newMarkerAnnotation(); 
@@ -261,7 +270,7 @@ public class FaultInject extends AbstractHandler {
 			method.parameters().add(s1);
 			method.parameters().add(s2);
 		}
-		if(md.getName().toString().equals("stopService")){
+		if(md.getName().toString().equals("stopService") || md.getName().toString().equals("onUnbind")){
 			SingleVariableDeclaration s2 = ast.newSingleVariableDeclaration();
 			Name name2 = ast.newName("Intent");
 			SimpleName varName2 = ast.newSimpleName("arg2");

@@ -90,6 +90,9 @@ public class Report extends AbstractHandler {
 					int changes = 1;
 					String muInfo = "";
 					String name = mutant.getName();
+					// A file that is no mutant, such as a hidden system file, has no colon.
+					if (!name.contains(":"))
+						continue;
 					// Names look like "<type>_<n>:<File>.java". For example, "ABC_DEF_3:Main.java"
 					// gives fileName "Main$ABC_DEF_3", number "3", muName "ABC" and muType
 					// "ABC_DEF". The split uses a regex, where "." matches any character.

@@ -39,17 +39,24 @@ public class FaultsTest {
 				{ "Activity_onPause_Tracker.java", "onPause()" }, { "Activity_onDestroy_Tracker.java", "onDestroy()" } };
 		for (String[] fault : emptied)
 			assertTrue(fault[0], faults.get(fault[0]).contains("\t@Override\n\tpublic void " + fault[1] + " {\n\t}"));
-		assertEquals(emptied.length + 1, faults.size());
-		// One file for each of the six lock releases, with an acquire just before it.
-		assertEquals(6, Pattern.compile("(\\w+)\\.acquire\\(\\);\n\t\t\\1\\.release\\(\\);")
+		// An emptied boolean callback returns false.
+		assertTrue(faults.get("Service_onUnbind_Uploader.java")
+				.contains("\t@Override\n\tpublic boolean onUnbind(Intent arg2) {\n\t\treturn false;\n\t}"));
+		assertEquals(emptied.length + 2, faults.size());
+		// One file for the lock release that is a statement of its block, with an acquire just
+		// before it.
+		assertEquals(1, Pattern.compile("(\\w+)\\.acquire\\(\\);\n\t\t\\1\\.release\\(\\);")
 				.matcher(faults.get("Wakelock_Add_Tracker.java")).results().count());
 	}
 
 	@Test
 	public void reportsListMutantsAndFaults() throws Exception {
 		File app = copy("report");
+		new File(app, "src/com/example/energy/Ticker.java").delete();
 		run("HFC_T", app);
 		run("FaultInject", app);
+		// A file that is no mutant is not listed.
+		new File(app, "muDroid/" + PACKAGE + "/.hidden").createNewFile();
 		run("Report", app);
 		String[] rows = read(new File(app, "muDroid/report.txt")).split("\n");
 		assertEquals("index:mutant name:mutant type:number of files:file(s)", rows[0]);
