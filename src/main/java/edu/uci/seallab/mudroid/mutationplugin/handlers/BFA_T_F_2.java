@@ -148,7 +148,7 @@ public class BFA_T_F_2 extends AbstractHandler
 							ASTNode parent = expression.getParent();
 							while (!(parent instanceof Block))
 								parent = parent.getParent();
-							org.eclipse.jdt.core.dom.Block block = (org.eclipse.jdt.core.dom.Block)parent;
+							Block block = (Block)parent;
 							ListRewrite listRewrite = rewriter.getListRewrite(block, Block.STATEMENTS_PROPERTY);
 							// The manifest is read again for every match. Its value prefixes
 							// ".context.registerReceiver".

@@ -176,7 +176,7 @@ public class FaultInject extends AbstractHandler {
 									// Insert "<lock>.acquire();" right before the release call
 									String tmp = mi.getExpression().toString() + ".acquire();";
 									@SuppressWarnings("restriction")
-									org.eclipse.jdt.core.dom.Statement statement = (org.eclipse.jdt.core.dom.Statement)rewriter.createStringPlaceholder(tmp+ "", org.eclipse.jdt.core.dom.ASTNode.EMPTY_STATEMENT);
+									Statement statement = (Statement)rewriter.createStringPlaceholder(tmp, ASTNode.EMPTY_STATEMENT);
 									try{
 										// Throws IllegalArgumentException when es is not a direct
 										// child of block (e.g. the body of an unbraced if). That
@@ -315,7 +315,6 @@ public class FaultInject extends AbstractHandler {
 			s2.setName(varName2);
 			method.parameters().add(s2);
 		}
-		method.parameters();
 		rewriter.rewriteAST();
 		rewriter.replace(md, method, null); 
 		Write.fault(project,mypackage,unit, rewriter,location,md.getName().toString(),count);

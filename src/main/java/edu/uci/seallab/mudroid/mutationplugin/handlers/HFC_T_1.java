@@ -38,7 +38,7 @@ public class HFC_T_1 extends AbstractHandler{
 	 boolean logEnabled = Params.isLogEnabled();
 	 String mutator = "HFC_T_1";
 	
-	public HFC_T_1(){};
+	public HFC_T_1(){}
 	/* (non-Javadoc)
 	 * @see org.eclipse.core.commands.AbstractHandler#execute(org.eclipse.core.commands.ExecutionEvent)
 	 */

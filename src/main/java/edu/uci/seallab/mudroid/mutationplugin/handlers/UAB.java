@@ -4,7 +4,6 @@ import edu.uci.seallab.mudroid.mutationplugin.ASTvisitors.MethodInvocationVisito
 import edu.uci.seallab.mudroid.mutationplugin.ASTvisitors.VariableDeclarationStatementVisitor;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.commands.AbstractHandler;

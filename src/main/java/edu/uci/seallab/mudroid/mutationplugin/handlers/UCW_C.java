@@ -127,7 +127,7 @@ public class UCW_C extends AbstractHandler {
 									// Collects the statements from the URL declaration to the end
 									// of the block; these end up inside the generated if.
 									List<Statement> body = new ArrayList<Statement>();
-									List<Statement> statements = (List<Statement>) current.statements();
+									List<Statement> statements = current.statements();
 									boolean reached = false;
 									for (Statement s : statements) {
 										// Statements are matched by text, so an earlier statement
@@ -212,7 +212,7 @@ public class UCW_C extends AbstractHandler {
 											listRewrite.insertAfter(assignment, ifStatement,
 													null);
 										}
-									} catch (java.lang.NullPointerException e) {
+									} catch (NullPointerException e) {
 										np = true;
 									}
 

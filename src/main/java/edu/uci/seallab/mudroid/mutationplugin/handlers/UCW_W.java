@@ -138,7 +138,7 @@ public class UCW_W extends AbstractHandler {
 								// alone.
 								rewriter = ASTRewrite.create(ast);
 								List<Statement> body = new ArrayList<Statement>();
-								List<Statement> statements = (List<Statement>) current.statements();
+								List<Statement> statements = current.statements();
 
 								// Statements are matched by their text, so collection starts at
 								// the first statement textually equal to the declaration and runs

@@ -127,8 +127,8 @@ public class WBR extends AbstractHandler {
 								// mutant but no longer runs. An unbraced body keeps a body: a block
 								// around the comment.
 								String tmp = "//" + es.toString();
-								org.eclipse.jdt.core.dom.Statement esNew =
-										(org.eclipse.jdt.core.dom.Statement) rewriter
+								Statement esNew =
+										(Statement) rewriter
 												.createStringPlaceholder(es.getParent() == block ? tmp : "{" + tmp + "}",
 														ASTNode.EMPTY_STATEMENT);
 								rewriter.replace(es, esNew, null);

@@ -133,7 +133,7 @@ public class WRD_CPU_A extends AbstractHandler {
 											// Walk up to the nearest enclosing Block, which
 											// holds the release unless it is an unbraced body.
 											while (!(parent instanceof Block))
-												parent = (ASTNode) parent.getParent();
+												parent = parent.getParent();
 
 											Block block = (Block) parent;
 
@@ -147,8 +147,8 @@ public class WRD_CPU_A extends AbstractHandler {
 											String tmp = "//" + es.toString();
 											// A release that is the body of an unbraced if or loop keeps a
 											// body: a block around the comment.
-											org.eclipse.jdt.core.dom.Statement esNew =
-													(org.eclipse.jdt.core.dom.Statement) rewriter
+											Statement esNew =
+													(Statement) rewriter
 															.createStringPlaceholder(
 																	es.getParent() == block ? tmp : "{" + tmp + "}", ASTNode.EMPTY_STATEMENT);
 											rewriter.replace(es, esNew, null);
