@@ -184,11 +184,9 @@ public class BFA_A_L_2 extends AbstractHandler {
 								// therefore starts iFilter, intent, status, check, so every
 								// variable is declared before use.
 								listRewrite.insertFirst(check, null);
-								// `getLineNumber` is 1-based. Subtracting one and adding it back
-								// prints the block's starting line.
-								int lineNumber = ASTRoot.getLineNumber(block.getStartPosition()) - 1;
+								int lineNumber = ASTRoot.getLineNumber(block.getStartPosition());
 								System.out.println(mutator + ":" + unit.getPath() + ":" + unit.getElementName()
-										+ ":" + (lineNumber + 1));
+										+ ":" + lineNumber);
 								// Replace old statement with new statement
 								listRewrite.insertFirst(status, null);
 								listRewrite.insertFirst(intent, null);

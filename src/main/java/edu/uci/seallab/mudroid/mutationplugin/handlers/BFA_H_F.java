@@ -167,9 +167,9 @@ public class BFA_H_F extends AbstractHandler {
 										listRewrite.insertFirst(check, null);
 										// `getLineNumber` is 1-based, so the printed value is the
 										// block's starting line.
-										int lineNumber = ASTRoot.getLineNumber(block.getStartPosition()) - 1;
+										int lineNumber = ASTRoot.getLineNumber(block.getStartPosition());
 										System.out.println(mutator + ":" + unit.getPath() + ":"
-												+ unit.getElementName() + ":" + (lineNumber + 1));
+												+ unit.getElementName() + ":" + lineNumber);
 										// Replace old statement with new statement
 										listRewrite.insertFirst(status, null);
 										listRewrite.insertFirst(intent, null);

@@ -208,14 +208,13 @@ public class BFA_S_L_2 extends AbstractHandler {
 							listRewrite.insertFirst(check, null);
 							
 							/**** print log ****/
-							int lineNumber = ASTRoot.getLineNumber(block.getStartPosition())-1;
+							int lineNumber = ASTRoot.getLineNumber(block.getStartPosition());
 							
-							// Prints the line where the enclosing block starts. The -1 and +1
-							// cancel out.
+							// Prints the line where the enclosing block starts.
 							System.out.println(mutator + ":"
 									+ unit.getPath() + ":" 		
 									+ unit.getElementName() + ":"
-									+ (lineNumber+1));
+									+ lineNumber);
 							// Each insertFirst goes in front of the earlier ones. Inserting check,
 							// status, intent and iFilter in that order leaves them at the block
 							// top as iFilter, intent, status, check, so every declaration comes

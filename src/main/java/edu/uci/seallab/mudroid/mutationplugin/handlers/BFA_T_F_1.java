@@ -192,13 +192,13 @@ public class BFA_T_F_1 extends AbstractHandler
 							
 							listRewrite.insertFirst(check, null);
 							/**** print log ****/
-							int lineNumber = ASTRoot.getLineNumber(block.getStartPosition())-1;
+							int lineNumber = ASTRoot.getLineNumber(block.getStartPosition());
 							
 							// Prints the line where the enclosing block starts.
 							System.out.println(mutator + ":"
 									+ unit.getPath() + ":" 		
 									+ unit.getElementName() + ":"
-									+ (lineNumber+1));
+									+ lineNumber);
 							// Insert new code as first 
 							listRewrite.insertFirst(status, null);
 							// Each insertFirst goes in front of the earlier ones. The final order

@@ -108,10 +108,8 @@ public class HFC_A_1 extends AbstractHandler {
 							// Each new literal goes in before the old argument, which is then
 							// removed, so argument positions are unchanged.
 							paramRewrite.insertBefore(triggerNew, trigger, null);
-							// getLineNumber is 1-based. The +1 below restores it, so the printed
-							// value is the source line of the trigger.
-							int lineNumber = ASTRoot.getLineNumber(trigger.getStartPosition()) -1;
-							System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+(lineNumber+ 1));
+							int lineNumber = ASTRoot.getLineNumber(trigger.getStartPosition());
+							System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+lineNumber);
 							paramRewrite.remove(trigger, null);
 							paramRewrite.insertBefore(intervalNew, interval, null);
 							paramRewrite.remove(interval, null);

@@ -112,10 +112,8 @@ public class HFC_A_2 extends AbstractHandler{
 
 				                    // insert new arguments
 									paramRewrite.insertBefore(triggerNew, trigger, null);
-			                  		// getLineNumber is 1-based. The -1 and +1 cancel out, so an
-			                  		// argument starting on line 12 prints 12.
-			                  		int lineNumber = ASTRoot.getLineNumber(trigger.getStartPosition())-1;
-			               			System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+(lineNumber+1));
+			                  		int lineNumber = ASTRoot.getLineNumber(trigger.getStartPosition());
+			               			System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+lineNumber);
 			         				paramRewrite.remove(trigger, null);
 				                     
 									paramRewrite.insertBefore(intervalNew, interval, null);

@@ -111,10 +111,8 @@ public class HFC_H extends AbstractHandler {
 									// Inserting before and then removing keeps the new literal at
 									// index 1.
 									paramRewrite.insertBefore(expNew, exp, null);
-									// The 1-based line of the original delay is printed; the -1
-									// and +1 cancel out.
-									int lineNumber = ASTRoot.getLineNumber(exp.getStartPosition())-1;
-									System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+(lineNumber+1));
+									int lineNumber = ASTRoot.getLineNumber(exp.getStartPosition());
+									System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+lineNumber);
 									paramRewrite.remove(exp, null);
 
 									added = true;

@@ -127,10 +127,8 @@ public class HFC_S_1 extends AbstractHandler {
 				                    
 				                    // insert new arguments
 									paramRewrite.insertBefore(delayNew, delay, null);
-			                 		// The printed line is the 1-based line of the original delay;
-			                 		// the -1 and +1 cancel out.
-			                 		int lineNumber = ASTRoot.getLineNumber(delay.getStartPosition())-1;
-			               			System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+(lineNumber+1));
+			                 		int lineNumber = ASTRoot.getLineNumber(delay.getStartPosition());
+			               			System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+lineNumber);
 			         				paramRewrite.remove(delay, null);
 				                     
 									paramRewrite.insertBefore(periodNew, period, null);

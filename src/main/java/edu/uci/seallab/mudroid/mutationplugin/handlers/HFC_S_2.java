@@ -138,11 +138,8 @@ public class HFC_S_2 extends AbstractHandler{
 									// replaces the argument in place, so the argument order stays
 									// the same.
 									parameterRewriter.insertBefore(delayNew, delay, null);
-									// The line is taken from the original node. The -1 here and
-									// the +1 below cancel out, so the printed number is
-									// getLineNumber's 1-based line.
-									int lineNo = ASTRoot.getLineNumber(delay.getStartPosition())-1;
-									System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+(lineNo+1));
+									int lineNo = ASTRoot.getLineNumber(delay.getStartPosition());
+									System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+lineNo);
 									parameterRewriter.remove(delay, null);
 									
 									parameterRewriter.insertBefore(periodNew, period, null);

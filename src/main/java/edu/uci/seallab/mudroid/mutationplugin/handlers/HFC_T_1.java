@@ -129,10 +129,8 @@ public class HFC_T_1 extends AbstractHandler{
 									// Inserting before the original node and then removing it
 									// swaps the argument without shifting the other arguments.
 									parameterRewriter.insertBefore(delayNew, delay, null);
-									// The -1 here and the +1 in the print cancel out, so the
-									// reported line is the original 1-based line.
-									int lineNo = ASTRoot.getLineNumber(delay.getStartPosition())-1;
-									System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+(lineNo+1));
+									int lineNo = ASTRoot.getLineNumber(delay.getStartPosition());
+									System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+lineNo);
 									parameterRewriter.remove(delay, null);
 									
 									parameterRewriter.insertBefore(periodNew, period, null);

@@ -124,10 +124,8 @@ public class HFC_T_2 extends AbstractHandler{
 									// Inserting before the old argument and then removing it
 									// replaces it at the same position.
 									parameterRewriter.insertBefore(delayNew, delay, null);
-									// The -1 and the later +1 cancel out, so the printed line is
-									// getLineNumber's 1-based value.
-									int lineNo = ASTRoot.getLineNumber(delay.getStartPosition())-1;
-									System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+(lineNo+1));
+									int lineNo = ASTRoot.getLineNumber(delay.getStartPosition());
+									System.out.println(mutator+":"+unit.getPath()+":"+unit.getElementName()+":"+lineNo);
 									parameterRewriter.remove(delay, null);
 									
 									parameterRewriter.insertBefore(periodNew, period, null);

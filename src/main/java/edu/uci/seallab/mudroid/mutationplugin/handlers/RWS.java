@@ -194,11 +194,9 @@ public class RWS extends AbstractHandler {
 							// Replacing the statement leaves the original code visible as a line
 							// comment in its place.
 							rewriter.replace(statement, comment, null);
-							// getLineNumber is 1-based; subtracting one and adding one back prints
-							// the same 1-based line.
-							int lineNumber = ASTRoot.getLineNumber(statement.getStartPosition()) - 1;
+							int lineNumber = ASTRoot.getLineNumber(statement.getStartPosition());
 							System.out.println(mutator + ":" + unit.getPath() + ":" + unit.getElementName() + ":"
-									+ (lineNumber + 1));
+									+ lineNumber);
 							added = true;
 							muCount++;
 							LogMutationPoint.addLogMI(project, mutator, mi, logRewriter, current, muCount);

@@ -119,11 +119,9 @@ public class SLUD extends AbstractHandler {
 							// original text as a line comment.
 							rewriter.replace(es, esNew, null);
 							
-							// getLineNumber is 1-based; subtracting one and adding one back prints
-							// the same 1-based line.
-							int lineNumber = ASTRoot.getLineNumber(es.getStartPosition()) - 1;
+							int lineNumber = ASTRoot.getLineNumber(es.getStartPosition());
 							System.out
-									.println(mutator + ":" + unit.getPath() + ":" + unit.getElementName() + ":" + (lineNumber + 1));
+									.println(mutator + ":" + unit.getPath() + ":" + unit.getElementName() + ":" + lineNumber);
 							// mutation point
 							added = true;
 							muCount++;

@@ -157,11 +157,9 @@ public class UAB extends AbstractHandler {
 								newVDS = (Statement) rewriter.createStringPlaceholder(tmp,
 										ASTNode.EMPTY_STATEMENT);
 								listRewrite.replace(vds, newVDS, null);
-								// getLineNumber is 1-based; subtracting one and adding it back
-								// prints the same source line.
-								int lineNumber = ASTRoot.getLineNumber(vds.getStartPosition()) - 1;
+								int lineNumber = ASTRoot.getLineNumber(vds.getStartPosition());
 								System.out.println(mutator + ":" + unit.getPath() + ":"
-										+ unit.getElementName() + ":" + (lineNumber + 1));
+										+ unit.getElementName() + ":" + lineNumber);
 								added = true;
 								muCount++;
 							} else {
@@ -172,9 +170,9 @@ public class UAB extends AbstractHandler {
 								newVDS = (Statement) rewriter.createStringPlaceholder(tmp,
 										ASTNode.EMPTY_STATEMENT);
 								listRewrite.replace(vds, newVDS, null);
-								int lineNumber = ASTRoot.getLineNumber(vds.getStartPosition()) - 1;
+								int lineNumber = ASTRoot.getLineNumber(vds.getStartPosition());
 								System.out.println(mutator + ":" + unit.getPath() + ":"
-										+ unit.getElementName() + ":" + (lineNumber + 1));
+										+ unit.getElementName() + ":" + lineNumber);
 								added = true;
 								muCount++;
 							}

@@ -186,9 +186,9 @@ public class UCW_C extends AbstractHandler {
 									// header, the assignment, the rest of the block, the closing
 									// brace, then any return.
 									listRewrite.insertBefore(s1, vds, null);
-									int lineNumber = ASTRoot.getLineNumber(vds.getStartPosition()) - 1;
+									int lineNumber = ASTRoot.getLineNumber(vds.getStartPosition());
 									System.out.println(mutator + ":" + unit.getPath() + ":"
-											+ unit.getElementName() + ":" + (lineNumber + 1));
+											+ unit.getElementName() + ":" + lineNumber);
 									listRewrite.insertBefore(s2, vds, null);
 									listRewrite.insertBefore(s3, vds, null);
 									listRewrite.insertBefore(ifStatement, vds, null);

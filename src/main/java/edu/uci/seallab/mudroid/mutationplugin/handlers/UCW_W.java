@@ -179,9 +179,9 @@ public class UCW_W extends AbstractHandler {
 								listRewrite.insertBefore(statement, vds, null);
 
 								// get line to add to log
-								int lineNumber = ASTRoot.getLineNumber(vds.getStartPosition()) - 1;
+								int lineNumber = ASTRoot.getLineNumber(vds.getStartPosition());
 								System.out.println(mutator + ":" + unit.getPath() + ":" + unit.getElementName()
-										+ ":" + (lineNumber + 1));
+										+ ":" + lineNumber);
 
 								listRewrite.insertBefore(ifStatement, vds, null);
 

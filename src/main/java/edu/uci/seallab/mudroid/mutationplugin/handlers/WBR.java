@@ -133,12 +133,10 @@ public class WBR extends AbstractHandler {
 														ASTNode.EMPTY_STATEMENT);
 								rewriter.replace(es, esNew, null);
 
-								// This is 0-based; the printed value adds one back, giving the
-								// statement's 1-based line.
-								int lineNumber = ASTRoot.getLineNumber(es.getStartPosition()) - 1;
+								int lineNumber = ASTRoot.getLineNumber(es.getStartPosition());
 
 								System.out.println(mutator + ":" + unit.getPath() + ":" + unit.getElementName()
-								+ ":" + (lineNumber + 1));
+								+ ":" + lineNumber);
 
 								added = true;
 

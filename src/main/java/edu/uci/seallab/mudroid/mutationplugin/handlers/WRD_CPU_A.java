@@ -154,10 +154,10 @@ public class WRD_CPU_A extends AbstractHandler {
 											rewriter.replace(es, esNew, null);
 
 											// get line to add to log
-											int lineNumber = ASTRoot.getLineNumber(es.getStartPosition()) - 1;
+											int lineNumber = ASTRoot.getLineNumber(es.getStartPosition());
 
 											System.out.println(mutator + ":" + unit.getPath() + ":" + unit.getElementName()
-											+ ":" + (lineNumber + 1));
+											+ ":" + lineNumber);
 
 											added = true;
 

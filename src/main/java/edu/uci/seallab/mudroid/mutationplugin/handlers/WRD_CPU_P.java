@@ -133,9 +133,9 @@ public class WRD_CPU_P extends AbstractHandler {
 										rewriter.replace(es, esNew, null);
 										// getLineNumber is 1-based, so a statement on line 42
 										// prints 42.
-										int lineNumber = ASTRoot.getLineNumber(es.getStartPosition()) - 1;
+										int lineNumber = ASTRoot.getLineNumber(es.getStartPosition());
 										System.out.println(mutator + ":" + unit.getPath() + ":" + unit.getElementName()
-												+ ":" + (lineNumber + 1));
+												+ ":" + lineNumber);
 										added = true;
 										// Not reset per unit, so it numbers mutants across the
 										// whole project.

@@ -137,9 +137,9 @@ public class WRD_WiFi_A extends AbstractHandler {
 										rewriter.replace(es, esNew, null);
 										// getLineNumber is 1-based, so a statement on line 42
 										// prints 42.
-										int lineNumber = ASTRoot.getLineNumber(es.getStartPosition()) - 1;
+										int lineNumber = ASTRoot.getLineNumber(es.getStartPosition());
 										System.out.println(mutator + ":" + unit.getPath() + ":" + unit.getElementName()
-												+ ":" + (lineNumber + 1));
+												+ ":" + lineNumber);
 										added = true;
 										// Not reset per unit, so it numbers mutants across the
 										// whole project.

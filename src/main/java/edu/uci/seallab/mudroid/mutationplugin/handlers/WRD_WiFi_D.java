@@ -134,13 +134,10 @@ public class WRD_WiFi_D extends AbstractHandler {
 															.createStringPlaceholder(
 																	es.getParent() == block ? tmp : "{" + tmp + "}", ASTNode.EMPTY_STATEMENT);
 													rewriter.replace(es, esNew, null);
-													// getLineNumber is 1-based. The -1 here and the +1
-													// below cancel out, so the printed number is the
-													// source line.
-													int lineNumber = ASTRoot.getLineNumber(es.getStartPosition()) - 1;
+													int lineNumber = ASTRoot.getLineNumber(es.getStartPosition());
 													System.out
 															.println(mutator + ":" + unit.getPath() + ":"
-																	+ unit.getElementName() + ":" + (lineNumber + 1));
+																	+ unit.getElementName() + ":" + lineNumber);
 													added = true;
 													muCount++;
 													LogMutationPoint.addLogES(project, mutator, es, logRewriter, block,

@@ -134,10 +134,10 @@ public class WRD_WiFi_P extends AbstractHandler {
 															.createStringPlaceholder(
 																	es.getParent() == block ? tmp : "{" + tmp + "}", ASTNode.EMPTY_STATEMENT);
 													rewriter.replace(es, esNew, null);
-													int lineNumber = ASTRoot.getLineNumber(es.getStartPosition()) - 1;
+													int lineNumber = ASTRoot.getLineNumber(es.getStartPosition());
 													System.out
 															.println(mutator + ":" + unit.getPath() + ":"
-																	+ unit.getElementName() + ":" + (lineNumber + 1));
+																	+ unit.getElementName() + ":" + lineNumber);
 													added = true;
 													muCount++;
 													LogMutationPoint.addLogES(project, mutator, es, logRewriter, block,
