@@ -108,10 +108,10 @@ public class BFA_A_L_2 extends AbstractHandler {
 				for (ICompilationUnit unit : mypackage.getCompilationUnits()) {
 					CompilationUnit ASTRoot = parse(unit);
 					AST ast = ASTRoot.getAST();
-					// `rewriter` holds the mutation edits and `rewriter1` the logging edits. Both
+					// `rewriter` holds the mutation edits and `logRewriter` the logging edits. Both
 					// are built on the same AST but applied separately.
 					ASTRewrite rewriter = ASTRewrite.create(ast);
-					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+					ASTRewrite logRewriter = ASTRewrite.create(ast);
 					// Passing true keeps the unit's existing imports when the three battery
 					// imports are added.
 					ImportRewrite importWriter = ImportRewrite.create(ASTRoot, true);
@@ -200,7 +200,7 @@ public class BFA_A_L_2 extends AbstractHandler {
 								importWriter.addImport("android.os.BatteryManager");
 								added = true;
 								muCount++;
-								LogMutationPoint.addLogMI(project, mutator, mi, rewriter1, block, muCount);
+								LogMutationPoint.addLogMI(project, mutator, mi, logRewriter, block, muCount);
 								// Called once per mutation point with the current count.
 								Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, importWriter,
 										null);
@@ -209,7 +209,7 @@ public class BFA_A_L_2 extends AbstractHandler {
 					}
 					// Log edits for the whole unit are written once, after all its calls are
 					// handled.
-					Write.logEdits(unit, rewriter1);
+					Write.logEdits(unit, logRewriter);
 				}
 			}
 		}

@@ -101,7 +101,7 @@ public class BFA_H_L extends AbstractHandler {
 					CompilationUnit ASTRoot = parse(unit);
 					AST ast = ASTRoot.getAST();
 					ASTRewrite rewriter = ASTRewrite.create(ast);
-					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+					ASTRewrite logRewriter = ASTRewrite.create(ast);
 					ImportRewrite importWriter = ImportRewrite.create(ASTRoot, true);
 					MethodDeclarationVisitor mdv = new MethodDeclarationVisitor();
 					ASTRoot.accept(mdv);
@@ -183,7 +183,7 @@ public class BFA_H_L extends AbstractHandler {
 										importWriter.addImport("android.os.BatteryManager");
 										added = true;
 										muCount++;
-										LogMutationPoint.addLogMI(project, mutator, mi, rewriter1, block, muCount);
+										LogMutationPoint.addLogMI(project, mutator, mi, logRewriter, block, muCount);
 										Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, importWriter,
 												null);
 									} catch (NullPointerException e) {
@@ -194,7 +194,7 @@ public class BFA_H_L extends AbstractHandler {
 						}
 					}
 					// Log edits for the unit are written once, after all its calls are handled.
-					Write.logEdits(unit, rewriter1);
+					Write.logEdits(unit, logRewriter);
 				}
 			}
 		}

@@ -119,10 +119,10 @@ public class BFA_S_L_2 extends AbstractHandler {
 			{
 				CompilationUnit ASTRoot = parse(unit);
 				AST ast = ASTRoot.getAST();
-				// Two rewriters share one AST. rewriter holds the mutation and rewriter1 holds the
+				// Two rewriters share one AST. rewriter holds the mutation and logRewriter holds the
 				// log statements, so each set of edits is written on its own.
 				ASTRewrite rewriter = ASTRewrite.create(ast);
-				ASTRewrite rewriter1 = ASTRewrite.create(ast);	
+				ASTRewrite logRewriter = ASTRewrite.create(ast);	
 				ImportRewrite importWriter = ImportRewrite.create(ASTRoot, true);
 				
 				/**** Get all method invocations *****/
@@ -237,7 +237,7 @@ public class BFA_S_L_2 extends AbstractHandler {
 							 * For each method invocation add logger.i before it
 							 */
 							LogMutationPoint.addLogMI(project, mutator, mi, 
-									rewriter1, block, muCount);
+									logRewriter, block, muCount);
 							/*
 							 * Write mutated code into source file
 							 * */
@@ -246,7 +246,7 @@ public class BFA_S_L_2 extends AbstractHandler {
 					}
 				}
 				// Log edits are written once per file, after all of its matches.
-				Write.logEdits (unit, rewriter1);	 
+				Write.logEdits (unit, logRewriter);	 
 			}
 		}	
 		return added;

@@ -119,9 +119,9 @@ public class BFA_T_L_2 extends AbstractHandler
 				CompilationUnit ASTRoot = parse(unit);
 				AST ast = ASTRoot.getAST();
 				ASTRewrite rewriter = ASTRewrite.create(ast);
-				// rewriter carries the mutation and rewriter1 the log statements, and the two are
+				// rewriter carries the mutation and logRewriter the log statements, and the two are
 				// written separately.
-				ASTRewrite rewriter1 = ASTRewrite.create(ast);	
+				ASTRewrite logRewriter = ASTRewrite.create(ast);	
 				ImportRewrite importWriter = ImportRewrite.create(ASTRoot, true);
 				/**** Get all method invocations *****/
 				MethodInvocationVisitor miv = new MethodInvocationVisitor();
@@ -223,7 +223,7 @@ public class BFA_T_L_2 extends AbstractHandler
 							 * For each method invocation add logger.i before it
 							 */
 							LogMutationPoint.addLogMI(project, mutator, mi, 
-									rewriter1, block, muCount);
+									logRewriter, block, muCount);
 							/*
 							 * Write mutated code into source file
 							 * */
@@ -232,7 +232,7 @@ public class BFA_T_L_2 extends AbstractHandler
 					}
 				}
 				// Log edits are written once per file, after all of its matches.
-				Write.logEdits (unit, rewriter1);	 
+				Write.logEdits (unit, logRewriter);	 
 			}
 		}	
 		return added;

@@ -85,7 +85,7 @@ public class HFC_A_1 extends AbstractHandler {
 					// The entire AST can be traversed by visitor
 					// pattern-like mechanism 
 					ASTRewrite rewriter = ASTRewrite.create(ast);
-					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+					ASTRewrite logRewriter = ASTRewrite.create(ast);
 					MethodInvocationVisitor miv = new MethodInvocationVisitor();
 					ASTRoot.accept(miv);
 					for(MethodInvocation mi: miv.getMethods()){
@@ -117,14 +117,14 @@ public class HFC_A_1 extends AbstractHandler {
 							paramRewrite.remove(typeUnit, null);
 							added = true;
 							muCount++;
-							LogMutationPoint.addLogMI(project, mutator, mi, rewriter1, muCount);
+							LogMutationPoint.addLogMI(project, mutator, mi, logRewriter, muCount);
 							Write.javaEdits(project,mypackage,unit, muCount,mutator, rewriter,null,null);
 							}
 						}
 					}
 				// Log edits are written once per unit after all its matches, even when nothing
 				// matched.
-				Write.logEdits(unit, rewriter1);
+				Write.logEdits(unit, logRewriter);
 				} 
 			} 
 		} return added;

@@ -81,10 +81,10 @@ public class HFC_A_2 extends AbstractHandler{
 				for (ICompilationUnit unit : mypackage.getCompilationUnits()){
 					CompilationUnit ASTRoot = parse(unit);
 					AST ast = ASTRoot.getAST();
-					// rewriter holds the code edits and rewriter1 the logging edits. rewriter1 is
+					// rewriter holds the code edits and logRewriter the logging edits. logRewriter is
 					// kept for the whole unit; rewriter is made anew for each mutant.
 					ASTRewrite rewriter = ASTRewrite.create(ast);
-					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+					ASTRewrite logRewriter = ASTRewrite.create(ast);
 	
 					MethodInvocationVisitor miv = new MethodInvocationVisitor();
 					ASTRoot.accept(miv);
@@ -125,14 +125,14 @@ public class HFC_A_2 extends AbstractHandler{
 									added = true;
 									muCount++;
 		
-									LogMutationPoint.addLogMI(project, mutator, mi, rewriter1, muCount);
+									LogMutationPoint.addLogMI(project, mutator, mi, logRewriter, muCount);
 									Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null, null);
 								}
 							}
 						}
 					}
 					// Runs once per compilation unit, even when no call matched.
-					Write.logEdits(unit, rewriter1);
+					Write.logEdits(unit, logRewriter);
 				}			
 			}
 		}	

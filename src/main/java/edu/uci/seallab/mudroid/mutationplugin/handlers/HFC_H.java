@@ -79,9 +79,9 @@ public class HFC_H extends AbstractHandler {
 					CompilationUnit ASTRoot = parse(unit);
 					AST ast = ASTRoot.getAST();
 					ASTRewrite rewriter = ASTRewrite.create(ast);
-					// rewriter collects code edits and rewriter1 collects logging edits. rewriter1
+					// rewriter collects code edits and logRewriter collects logging edits. logRewriter
 					// lives for the whole unit; rewriter is made anew for each mutant.
-					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+					ASTRewrite logRewriter = ASTRewrite.create(ast);
 					//find postDelayed method invoked within run method.
 					//Then change the delay to be equal to 0.
 					MethodDeclarationVisitor mdv = new MethodDeclarationVisitor();
@@ -117,7 +117,7 @@ public class HFC_H extends AbstractHandler {
 
 									added = true;
 									muCount++;
-									LogMutationPoint.addLogMI(project, mutator, mi, rewriter1, muCount);
+									LogMutationPoint.addLogMI(project, mutator, mi, logRewriter, muCount);
 									Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null, null);
 								}
 
@@ -126,7 +126,7 @@ public class HFC_H extends AbstractHandler {
 					}
 
 					// Runs once per unit, whether or not anything matched.
-					Write.logEdits(unit, rewriter1);
+					Write.logEdits(unit, logRewriter);
 				}
 			}
 		}

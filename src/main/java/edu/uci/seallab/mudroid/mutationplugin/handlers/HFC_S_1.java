@@ -84,9 +84,9 @@ public class HFC_S_1 extends AbstractHandler {
 					CompilationUnit ASTRoot = parse(unit);
 					AST ast = ASTRoot.getAST();
 					ASTRewrite rewriter = ASTRewrite.create(ast);
-					// rewriter holds code edits and rewriter1 holds logging edits. rewriter1 is
+					// rewriter holds code edits and logRewriter holds logging edits. logRewriter is
 					// shared by every match in this unit; rewriter is made anew for each mutant.
-					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+					ASTRewrite logRewriter = ASTRewrite.create(ast);
 
 					MethodInvocationVisitor miv = new MethodInvocationVisitor();
 					ASTRoot.accept(miv);
@@ -141,7 +141,7 @@ public class HFC_S_1 extends AbstractHandler {
 									System.out.println("One HFC_S_1 added");
 									muCount++;
 		
-									LogMutationPoint.addLogMI(project, mutator, mi, rewriter1, muCount);
+									LogMutationPoint.addLogMI(project, mutator, mi, logRewriter, muCount);
 									Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null, null);
 								}
 							
@@ -149,7 +149,7 @@ public class HFC_S_1 extends AbstractHandler {
 						}
 					// Runs once per compilation unit, after all of its invocations have been
 					// processed.
-					Write.logEdits(unit, rewriter1);
+					Write.logEdits(unit, logRewriter);
 					}
 				}
 			}

@@ -101,7 +101,7 @@ public class HFC_S_2 extends AbstractHandler{
 				AST ast = ASTRoot.getAST();
 				// rewriter is made anew for each mutant, so it holds that mutant's edits alone.
 				ASTRewrite rewriter = ASTRewrite.create(ast);
-				ASTRewrite rewriterL = ASTRewrite.create(ast); //for logging
+				ASTRewrite logRewriter = ASTRewrite.create(ast); //for logging
 				MethodInvocationVisitor miv = new MethodInvocationVisitor();
 				ASTRoot.accept(miv);
 				for(MethodInvocation mi : miv.getMethods()) {
@@ -153,7 +153,7 @@ public class HFC_S_2 extends AbstractHandler{
 									// rising across files instead of restarting in each unit.
 									muCount++;
 									
-									LogMutationPoint.addLogMI(project, mutator, mi, rewriterL, muCount);
+									LogMutationPoint.addLogMI(project, mutator, mi, logRewriter, muCount);
 
 									Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null, null);
 								}
@@ -167,7 +167,7 @@ public class HFC_S_2 extends AbstractHandler{
 				}
 
 				// This runs once per unit, after all of its matches, even when nothing was logged.
-				Write.logEdits(unit, rewriterL);
+				Write.logEdits(unit, logRewriter);
 
 			}
 			

@@ -99,7 +99,7 @@ public class HFC_T_1 extends AbstractHandler{
 				CompilationUnit ASTRoot = parse(unit);	
 				AST ast = ASTRoot.getAST();
 				ASTRewrite rewriter = ASTRewrite.create(ast);
-				ASTRewrite rewriterL = ASTRewrite.create(ast); //for logging
+				ASTRewrite logRewriter = ASTRewrite.create(ast); //for logging
 				MethodInvocationVisitor miv = new MethodInvocationVisitor();
 				ASTRoot.accept(miv);
 				for(MethodInvocation mi : miv.getMethods()) {
@@ -141,7 +141,7 @@ public class HFC_T_1 extends AbstractHandler{
 									// unique across files.
 									muCount++;
 									
-									LogMutationPoint.addLogMI(project, mutator, mi, rewriterL, muCount);
+									LogMutationPoint.addLogMI(project, mutator, mi, logRewriter, muCount);
 
 									// rewriter holds this match's edits alone.
 									Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null, null);
@@ -155,7 +155,7 @@ public class HFC_T_1 extends AbstractHandler{
 					}
 				}
 				// Called once per unit whether or not any mutant was logged.
-				Write.logEdits(unit, rewriterL);
+				Write.logEdits(unit, logRewriter);
 			}
 			
 		}

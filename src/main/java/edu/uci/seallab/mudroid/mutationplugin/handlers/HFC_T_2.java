@@ -95,7 +95,7 @@ public class HFC_T_2 extends AbstractHandler{
 				CompilationUnit ASTRoot = parse(unit);	
 				AST ast = ASTRoot.getAST();
 				ASTRewrite rewriter = ASTRewrite.create(ast);
-				ASTRewrite rewriterL = ASTRewrite.create(ast); //for logging
+				ASTRewrite logRewriter = ASTRewrite.create(ast); //for logging
 				MethodInvocationVisitor miv = new MethodInvocationVisitor();
 				ASTRoot.accept(miv);
 				for(MethodInvocation mi : miv.getMethods()) {
@@ -135,7 +135,7 @@ public class HFC_T_2 extends AbstractHandler{
 									// muCount is shared by all units of the project, so each
 									// mutant gets a distinct number.
 									muCount++;
-									LogMutationPoint.addLogMI(project, mutator, mi, rewriterL, muCount);
+									LogMutationPoint.addLogMI(project, mutator, mi, logRewriter, muCount);
 
 									// rewriter is made anew per match, so it carries this
 									// match's edits alone.
@@ -150,7 +150,7 @@ public class HFC_T_2 extends AbstractHandler{
 					}
 				}
 				// Runs once per unit, after every match has been handled.
-				Write.logEdits(unit, rewriterL);
+				Write.logEdits(unit, logRewriter);
 			}
 			
 		}

@@ -98,7 +98,7 @@ public class UAB extends AbstractHandler {
 					ASTRewrite rewriter = ASTRewrite.create(ast);
 					// Logging edits go into this second rewriter and are written per unit by
 					// Write.logEdits, separately from the mutant edits.
-					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+					ASTRewrite logRewriter = ASTRewrite.create(ast);
 
 					/** Get VDS */
 					VariableDeclarationStatementVisitor vdsv;
@@ -178,7 +178,7 @@ public class UAB extends AbstractHandler {
 							}
 							// muCount has already been incremented, so the first mutant of the run
 							// is logged as 1.
-							LogMutationPoint.addLogVDS(project, mutator, vds, rewriter1,
+							LogMutationPoint.addLogVDS(project, mutator, vds, logRewriter,
 									current, muCount);
 							// The rewriter holds this replacement alone.
 							Write.javaEdits(project, mypackage, unit, muCount, mutator,
@@ -186,7 +186,7 @@ public class UAB extends AbstractHandler {
 						}
 					}
 					// Runs once per unit, even when nothing was mutated in it.
-					Write.logEdits(unit, rewriter1);
+					Write.logEdits(unit, logRewriter);
 				}
 			}
 		}

@@ -100,7 +100,7 @@ public class UCW_C extends AbstractHandler {
 					CompilationUnit ASTRoot = parse(u);
 					AST ast = ASTRoot.getAST();
 					ASTRewrite rewriter = ASTRewrite.create(ast);
-					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+					ASTRewrite logRewriter = ASTRewrite.create(ast);
 					ImportRewrite importWriter = ImportRewrite.create(ASTRoot, true);
 					VariableDeclarationStatementVisitor vdsv = new VariableDeclarationStatementVisitor();
 					ASTRoot.accept(vdsv);
@@ -232,7 +232,7 @@ public class UCW_C extends AbstractHandler {
 										// starts at 1.
 										muCount++;
 										LogMutationPoint.addLogVDS(project, mutator, vds,
-												rewriter1, current, muCount);
+												logRewriter, current, muCount);
 										Write.javaEdits(project, mypackage, unit, muCount,
 												mutator, rewriter, importWriter, null);
 									}
@@ -240,7 +240,7 @@ public class UCW_C extends AbstractHandler {
 							}
 						}
 					}
-					Write.logEdits(unit, rewriter1);
+					Write.logEdits(unit, logRewriter);
 				}
 			}
 		}

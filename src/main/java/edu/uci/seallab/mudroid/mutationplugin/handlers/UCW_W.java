@@ -108,7 +108,7 @@ public class UCW_W extends AbstractHandler {
 					// Log edits go to a separate rewriter so they stay apart from the mutated
 					// source. They are written once per unit, after all its declarations are
 					// handled.
-					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+					ASTRewrite logRewriter = ASTRewrite.create(ast);
 					ImportRewrite importWriter = ImportRewrite.create(ASTRoot, true);
 
 					VariableDeclarationStatementVisitor vdsv = new VariableDeclarationStatementVisitor();
@@ -223,7 +223,7 @@ public class UCW_W extends AbstractHandler {
 									added = true;
 
 									muCount++;
-									LogMutationPoint.addLogVDS(project, mutator, vds, rewriter1, current, muCount);
+									LogMutationPoint.addLogVDS(project, mutator, vds, logRewriter, current, muCount);
 
 									// The rewriter holds this point's edits alone, numbered by
 									// muCount.
@@ -234,7 +234,7 @@ public class UCW_W extends AbstractHandler {
 						}
 					}
 
-					Write.logEdits(unit, rewriter1);
+					Write.logEdits(unit, logRewriter);
 				}
 			}
 		}

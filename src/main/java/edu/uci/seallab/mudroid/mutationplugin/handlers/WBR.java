@@ -101,7 +101,7 @@ public class WBR extends AbstractHandler {
 					ASTRewrite rewriter = ASTRewrite.create(ast);
 					// Log edits are kept on their own rewriter and written once per unit after the
 					// block loop.
-					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+					ASTRewrite logRewriter = ASTRewrite.create(ast);
 
 					BlockVisitor bv = new BlockVisitor();
 					ASTRoot.accept(bv);
@@ -141,7 +141,7 @@ public class WBR extends AbstractHandler {
 								added = true;
 
 								muCount++;
-								LogMutationPoint.addLogES(project, mutator, es, rewriter1, block, muCount);
+								LogMutationPoint.addLogES(project, mutator, es, logRewriter, block, muCount);
 
 								// Call function to write into files
 								Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter,
@@ -151,7 +151,7 @@ public class WBR extends AbstractHandler {
 					}
 
 					// Write into log file
-					Write.logEdits(unit, rewriter1);
+					Write.logEdits(unit, logRewriter);
 				}
 			}
 		}

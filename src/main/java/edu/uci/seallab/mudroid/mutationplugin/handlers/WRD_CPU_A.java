@@ -92,7 +92,7 @@ public class WRD_CPU_A extends AbstractHandler {
 					CompilationUnit ASTRoot = parse(unit);
 					AST ast = ASTRoot.getAST();
 					ASTRewrite rewriter = ASTRewrite.create(ast);
-					ASTRewrite rewriter1 = ASTRewrite.create(ast);
+					ASTRewrite logRewriter = ASTRewrite.create(ast);
 
 					MethodDeclarationVisitor mdv = new MethodDeclarationVisitor();
 					ASTRoot.accept(mdv);
@@ -162,7 +162,7 @@ public class WRD_CPU_A extends AbstractHandler {
 											added = true;
 
 											muCount++;
-											LogMutationPoint.addLogES(project, mutator, es, rewriter1, block, muCount);
+											LogMutationPoint.addLogES(project, mutator, es, logRewriter, block, muCount);
 
 											// Call function to write into files
 											Write.javaEdits(project, mypackage, unit, muCount, mutator, rewriter, null,
@@ -174,7 +174,7 @@ public class WRD_CPU_A extends AbstractHandler {
 						}
 					}
 
-					Write.logEdits(unit, rewriter1);
+					Write.logEdits(unit, logRewriter);
 				}
 			}
 		}
