@@ -88,8 +88,8 @@ public class HFC_S_2 extends AbstractHandler{
 		
 		
 		IJavaProject javaProject = JavaCore.create(project);
-		IPackageFragment[] pacakges = javaProject.getPackageFragments();		
-		for (IPackageFragment mypackage : pacakges){
+		IPackageFragment[] packages = javaProject.getPackageFragments();		
+		for (IPackageFragment mypackage : packages){
 			// Packages that come from binary archives are skipped, so only source files are parsed
 			// and rewritten.
 			if ( mypackage.getKind() != IPackageFragmentRoot.K_SOURCE)

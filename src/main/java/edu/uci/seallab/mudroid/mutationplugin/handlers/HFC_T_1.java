@@ -88,8 +88,8 @@ public class HFC_T_1 extends AbstractHandler{
 		
 		
 		IJavaProject javaProject = JavaCore.create(project);
-		IPackageFragment[] pacakges = javaProject.getPackageFragments();		
-		for (IPackageFragment mypackage : pacakges){
+		IPackageFragment[] packages = javaProject.getPackageFragments();		
+		for (IPackageFragment mypackage : packages){
 			// Only source package fragments are visited. Binary ones are skipped.
 			if ( mypackage.getKind() != IPackageFragmentRoot.K_SOURCE)
 				continue;

@@ -84,8 +84,8 @@ public class HFC_T_2 extends AbstractHandler{
 		
 		
 		IJavaProject javaProject = JavaCore.create(project);
-		IPackageFragment[] pacakges = javaProject.getPackageFragments();		
-		for (IPackageFragment mypackage : pacakges){
+		IPackageFragment[] packages = javaProject.getPackageFragments();		
+		for (IPackageFragment mypackage : packages){
 			// Binary package fragments are skipped, so only source units are parsed.
 			if ( mypackage.getKind() != IPackageFragmentRoot.K_SOURCE)
 				continue;

@@ -112,12 +112,12 @@ public class UAB extends AbstractHandler {
 					 */
 
 					/** Get all MethodInvocations */
-					MethodInvocationVisitor mivs = new MethodInvocationVisitor();
-					ASTRoot.accept(mivs);
-					for (MethodInvocation miv : mivs.getMethods()) {
-						if (miv.getName().toString().equals(keyword)) {
-							if (miv.getExpression() != null) {
-								ITypeBinding typeBinding = miv.getExpression()
+					MethodInvocationVisitor miv = new MethodInvocationVisitor();
+					ASTRoot.accept(miv);
+					for (MethodInvocation mi : miv.getMethods()) {
+						if (mi.getName().toString().equals(keyword)) {
+							if (mi.getExpression() != null) {
+								ITypeBinding typeBinding = mi.getExpression()
 										.resolveTypeBinding();
 								// A receiver whose type does not resolve has no Java element.
 								IType type = typeBinding == null ? null : (IType) typeBinding.getJavaElement();
@@ -127,7 +127,7 @@ public class UAB extends AbstractHandler {
 									// Stores the source text of the enclosing statement;
 									// declarations are matched later by text containment, not by
 									// node identity.
-									invocations.add(miv.getParent().toString());
+									invocations.add(mi.getParent().toString());
 								}
 							}
 						}
